@@ -271,7 +271,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
                 // Saving is asynchronous. The editor finishes and the next screen starts only in
                 // the callback.
                 gpuImageView.saveToPictures(dir.getAbsolutePath(), "temp.jpg",
-                        new GPUImage.OnPictureSavedListener() {
+                        new GPUImageView.OnPictureSavedListener() {
                             @Override
                             public void onPictureSaved(Uri uri) {
                                 finish();
