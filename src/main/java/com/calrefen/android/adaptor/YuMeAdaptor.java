@@ -594,7 +594,7 @@ public class YuMeAdaptor
     @Override
     public String YuMePluginAdapter_GetUpdatedQSParams() {
         if(sdkAdapter != null)
-           sdkAdapter.YuMeSDKAdapter_GetUpdatedQSParams();
+           return sdkAdapter.YuMeSDKAdapter_GetUpdatedQSParams();
         return null;
     }
     
