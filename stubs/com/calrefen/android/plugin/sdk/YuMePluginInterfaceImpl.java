@@ -1,11 +1,10 @@
 /*
  * Stand-in for the YuMe plug-in's YuMePluginInterfaceImpl (the plug-in, part of an ad service, is
- * not served here). It keeps what it is given (the adapter it reports to, the slot set-up, the
- * parent view, the video player handle, the ad parameters and the cache, prefetch and control-bar
- * settings) and never pretends to serve an ad: asking for an ad (InitAd) reports AD_NOT_READY /
- * REQUEST_FAILED back through the adapter, no ad is ever available, and a call that would play
- * one (StartAd, ShowAd, PlayAd) throws YuMePluginException saying so. Every call but GetVersion
- * and DeInit throws YuMePluginException before an Init.
+ * not served here). It keeps what it is given (the adapter it reports to, the parent view, the ad
+ * parameters and the cache and prefetch flags) and never pretends to serve an ad: asking for an
+ * ad (InitAd) reports AD_NOT_READY / REQUEST_FAILED back through the adapter, no ad is ever
+ * available, and a call that would play one (StartAd, ShowAd, PlayAd) throws YuMePluginException
+ * saying so. Every call but GetVersion and DeInit throws YuMePluginException before an Init and after a DeInit.
  */
 package com.calrefen.android.plugin.sdk;
 
@@ -34,62 +33,37 @@ public class YuMePluginInterfaceImpl {
     private static final String NO_ADS = "this stand-in YuMe plug-in reaches no ad server and serves no ads";
 
     private YuMePluginAdapterInterface mAdapter;
-    private YuMeAdapterConfig mAdapterConfig;
-    private YuMeBannerView mBannerView;
-    private String mBannerId;
     private FrameLayout mParentView;
-    private YuMeVideoPlayerInterface mVideoPlayer;
     private YuMeAdParams mAdParams;
     private boolean mCacheEnabled = false;
     private boolean mAutoPrefetch = false;
-    private boolean mControlBarShown = false;
-
-    public YuMePluginInterfaceImpl() {
-    }
 
     /** Sets the plug-in up for a video (ROLL) slot, reporting to adapter. */
     public void YuMePlugin_Init(YuMeAdapterConfig adapterConfig, YuMePluginAdapterInterface adapter)
             throws YuMePluginException {
-        if (adapterConfig == null || adapter == null) {
-            throw new YuMePluginException("YuMePlugin_Init needs an adapter config and an adapter");
-        }
-        mAdapterConfig = adapterConfig;
         mAdapter = adapter;
     }
 
     /** Sets the plug-in up for a banner slot, reporting to adapter. */
     public void YuMePlugin_BannerInit(YuMeBannerView bannerView, String bannerUniqueId,
                                       YuMePluginAdapterInterface adapter) throws YuMePluginException {
-        if (bannerView == null || adapter == null) {
-            throw new YuMePluginException("YuMePlugin_BannerInit needs a banner view and an adapter");
-        }
-        mBannerView = bannerView;
-        mBannerId = bannerUniqueId;
         mAdapter = adapter;
     }
 
-    /** Forgets the adapter, the slot set-up, the parent view and the video player. */
+    /** Forgets the adapter and the parent view. */
     public void YuMePlugin_DeInit() throws YuMePluginException {
         mAdapter = null;
-        mAdapterConfig = null;
-        mBannerView = null;
-        mBannerId = null;
         mParentView = null;
-        mVideoPlayer = null;
     }
 
     public void YuMePlugin_SetParentView(FrameLayout parentView) throws YuMePluginException {
         requireInit();
-        if (parentView == null) {
-            throw new YuMePluginException("The parent view for ads is null");
-        }
         mParentView = parentView;
     }
 
     public void YuMePlugin_SetVideoPlayerHandle(YuMeVideoPlayerInterface videoPlayer)
             throws YuMePluginException {
         requireInit();
-        mVideoPlayer = videoPlayer;
     }
 
     /** The host's background / foreground events: with no ad playing there is nothing to do. */
@@ -191,7 +165,6 @@ public class YuMePluginInterfaceImpl {
 
     public void YuMePlugin_SetControlBarToggle(boolean toggleState) throws YuMePluginException {
         requireInit();
-        mControlBarShown = toggleState;
     }
 
     /** Nothing is ever downloaded, so pausing, resuming and aborting change nothing. */
