@@ -37,8 +37,8 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
     }
 
     /**
-     * Expects year, month and day joined by '-', e.g. "1990-4-15" gives year 1990, month 4, day
-     * 15. The month goes to DatePickerDialog unchanged, and that dialog counts months from 0.
+     * Expects year, month and day joined by '-', e.g. "1990-4-15" gives year 1990, month 3 (April,
+     * as DatePickerDialog counts months from 0), day 15.
      * Fewer than three parts throws ArrayIndexOutOfBoundsException; a non-numeric part throws
      * NumberFormatException.
      */
@@ -47,7 +47,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
         String[] arrayOfDate = date.split("-");
 
         this.mYear = Integer.valueOf(arrayOfDate[0]);
-        this.mMonth = Integer.valueOf(arrayOfDate[1]);
+        this.mMonth = Integer.valueOf(arrayOfDate[1]) - 1;
         this.mDay = Integer.valueOf(arrayOfDate[2]);
 
         this.mOnDateSetListenter = onDateSetListener;
