@@ -179,7 +179,7 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
             findViewById(R.id.mMyPhotosBtn).setVisibility(View.GONE);
             findViewById(R.id.mFindFriendsBtn).setVisibility(View.GONE);
             findViewById(R.id.mAccountSetBtn).setVisibility(View.GONE);
-            findViewById(R.id.mLogInOutBtn).setVisibility(View.GONE);
+            findViewById(R.id.mLogInOutBtn).setVisibility(View.VISIBLE);
 
             ((TextView) findViewById(R.id.mLogOutText)).setText(R.string.Login);
 
