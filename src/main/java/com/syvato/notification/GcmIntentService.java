@@ -38,11 +38,6 @@ public class GcmIntentService extends IntentService {
     private static final int NOTIFICATION_ID = 743;
     private static final String TAG = "GcmIntentService";
 
-    /**
-     * Local broadcasts stay inside this app's process.
-     */
-    private final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
-
     public GcmIntentService() {
         super("GcmIntentService");
     }
@@ -155,7 +150,8 @@ public class GcmIntentService extends IntentService {
 
     private void sendResultToUi() {
         Intent intent = new Intent(NEW_NOTIFICATION_SEND);
-        broadcaster.sendBroadcast(intent);
+        // Local broadcasts stay inside this app's process.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }
