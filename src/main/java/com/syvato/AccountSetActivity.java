@@ -98,12 +98,12 @@ public class AccountSetActivity extends YgActivity {
     }
 
     /**
-     * Shows whether the saved user is a linked Facebook account: its name in place of the connect
+     * Shows whether the saved user came through Facebook: its name in place of the connect
      * button, or the button.
      */
     public void FbUiTuning() {
         User user = User.getFromSharedPreferences(getApplicationContext());
-        if (user.getLoginProvider() == User.LoginProvider.Facebook || !user.getFbmemberid().isEmpty()) {
+        if (user.getLoginProvider() == User.LoginProvider.Facebook) {
             mFbName.setText(user.getFirstname() + " " + user.getLastname());
             mFbName.setVisibility(View.VISIBLE);
             mFbConnect.setVisibility(View.GONE);
