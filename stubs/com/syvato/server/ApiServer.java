@@ -8,7 +8,7 @@
  * "errors" with {"code", "description"} objects (Const.ERRORS_TAGS) and leaves "results" empty.
  * Every path accepts GET and POST, and reads both the query and the form (url-encoded or multipart).
  *
- * Start it alone: java -cp <classes + org.json> com.syvato.server.ApiServer [port]
+ * Start it alone (README): mvn -q compile exec:exec -Dstart.main=com.syvato.server.ApiServer
  * It prints its base URL; the app's /api/... URLs become BASE/api/....
  */
 package com.syvato.server;
