@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -91,7 +92,8 @@ public class NotificationsTest {
     }
 
     private Notification push(String sender, String first, String last, String type) {
-        Intent message = new Intent();
+        // GCM delivers a push message as this broadcast to the app's package.
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.syvato");
         message.putExtra("sender_id", sender);
         message.putExtra("message_id", "99");
         message.putExtra("message_type", type);
@@ -101,7 +103,11 @@ public class NotificationsTest {
         final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
-        Robolectric.buildService(GcmIntentService.class, message).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
         assertTrue(Host.await(() -> shadowOf(manager).size() == 1));
         return shadowOf(manager).getAllNotifications().get(0);
     }

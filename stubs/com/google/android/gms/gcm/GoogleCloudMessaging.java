@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' GoogleCloudMessaging (GCM push, a service that can't be
  * reached here). Registration ids are made locally from the app's package name and the sender
- * id, so they are the same on every run; a push message is an Intent a test or a run delivers to
- * the app's own receiving service, with its type, if any, in the "message_type" extra.
+ * id, so they are the same on every run. A push message arrives, as from GCM, as the broadcast
+ * com.google.android.c2dm.intent.RECEIVE for the app's package, which a test or a run sends, with
+ * its type, if any, in the "message_type" extra.
  */
 package com.google.android.gms.gcm;
 
