@@ -34,6 +34,8 @@ public class CommentsListActivity extends YgActivity {
     @ViewById(R.id.cNewComment)
     EditText mNewComment;
     private CommentsListAdapter mAdapter;
+    /** Whether the list holds the server's comments; until then the result stays cancelled. */
+    private boolean mLoaded;
 
     @AfterViews
     void init() {
@@ -54,10 +56,17 @@ public class CommentsListActivity extends YgActivity {
      * GetCommentsTask clears the list, fills it, and sets the title counter.
      */
     private void loadComments() {
+        mLoaded = false;
         String memberId = User.isLogin(getApplicationContext())
                 ? User.getFromSharedPreferences(getApplicationContext()).getId() : "0";
         new GetCommentsTask(this, "https://www.photoapp.example/api/v2/comments/photo_id/" + photoId +
-                "/member_id/" + memberId, mAdapter).execute();
+                "/member_id/" + memberId, mAdapter) {
+            @Override
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                mLoaded = true;
+            }
+        }.execute();
     }
 
     /**
@@ -89,15 +98,18 @@ public class CommentsListActivity extends YgActivity {
     }
 
     /**
-     * Every way out (Back, the action bar's back) ends here, so the feed always gets the result.
+     * Every way out (Back, the action bar's back) ends here, so the feed gets the result once the
+     * list has loaded; before that the result stays cancelled and the feed keeps its row.
      */
     @Override
     public void finish() {
-        Intent intent = new Intent();
-        intent.putExtra("photo_id", photoId);
-        intent.putExtra("comment_count", mAdapter.getCount());
-        intent.putExtra("commented_by_me", mAdapter.isUserCommented());
-        setResult(RESULT_OK, intent);
+        if (mLoaded) {
+            Intent intent = new Intent();
+            intent.putExtra("photo_id", photoId);
+            intent.putExtra("comment_count", mAdapter.getCount());
+            intent.putExtra("commented_by_me", mAdapter.isUserCommented());
+            setResult(RESULT_OK, intent);
+        }
         super.finish();
     }
 }

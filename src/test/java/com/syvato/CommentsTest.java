@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,12 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 5: the comments of a photo, comment likes and replies, the result to the feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +195,22 @@ public class CommentsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.cNoComments).getVisibility());
         assertTrue(Host.visibleTexts(row(screen, 0)).contains("First!"));
         assertEquals(1, serverComments("24").size());
+    }
+
+    @Test
+    public void backBeforeTheListLoadsLeavesTheResultCancelled() {
+        CountDownLatch load = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                load.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        CommentsListActivity_ screen = Robolectric.buildActivity(CommentsListActivity_.class,
+                new Intent().putExtra("photo_id", "26")).setup().get();
+        screen.onBackPressed();
+        load.countDown();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }

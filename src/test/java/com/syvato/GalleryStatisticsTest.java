@@ -118,4 +118,20 @@ public class GalleryStatisticsTest {
         assertEquals(0, counts("7")[2]);
         assertTrue(Host.await(() -> serverViews("7") == before + 30));
     }
+
+    @Test
+    public void aViewCountedBeforeTheServersAnswerGoesWithTheNextUpload() {
+        StatisticsDBHelper db = new StatisticsDBHelper(mContext);
+        final int before = serverViews("8");
+        db.sendPhotoEventToDB(mContext, "7", TypeOfPhotoView.GalleryView);
+        db.sendInfoToServer(mContext);
+        db.sendPhotoEventToDB(mContext, "8", TypeOfPhotoView.GalleryView);
+        // The success handler stamps the upload time.
+        ReflectionHelpers.setStaticField(StatisticsDBHelper.class, "lastUpload", new java.util.Date(0));
+        assertTrue(Host.await(() -> ReflectionHelpers.<java.util.Date>getStaticField(
+                StatisticsDBHelper.class, "lastUpload").getTime() > 0));
+        assertEquals(1, counts("8")[1]);
+        db.sendInfoToServer(mContext);
+        assertTrue(Host.await(() -> serverViews("8") == before + 1));
+    }
 }

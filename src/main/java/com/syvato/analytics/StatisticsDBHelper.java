@@ -298,20 +298,18 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
                 @Override
                 public void onSuccess(String content) {
                     Log.d("content", content);
-                    clearInfo();
                     lastUpload = new Date();
                 }
             });
 
-            // The counters are cleared here right after the post call returns, as well as again in
-            // the success handler.
+            // The counters are cleared here right after the post call returns, so views counted
+            // while the post is under way stay for the next upload.
             clearInfo();
 
         }
 
         c.close();
-        // This closes the helper's database. Later getWritableDatabase calls, including the one in
-        // the success handler, open it again.
+        // This closes the helper's database. Later getWritableDatabase calls open it again.
         close();
 
     }
