@@ -125,6 +125,7 @@ public class NotificationsTest {
         assertEquals(R.drawable.n_follow, shown.getSmallIcon().getResId());
         assertEquals(PhotoListActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable()); // Android 12+ needs a mutability flag
 
         final PhotoListActivity feed = Host.open(PhotoListActivity.class, null);
         assertTrue(Host.await(() -> "2".equals(counter(feed))));

@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -330,12 +331,16 @@ public class PhotoUploadTest {
     @Test
     public void cancelClosesTheEditorAndACaptureWithoutAPictureAsksAgain() throws Exception {
         YgSettings.getInstance(mContext).setPhotoQuality(Const.Quality.LOW);
+        // As on a device, the app's external files lie under the external storage (Android/data/...).
+        ShadowEnvironment.setExternalStorageDirectory(mContext.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
         PhotoEditorActivity editor = editor(PhotoEditorActivity.CAMERA_TYPE);
         Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
         capture = shadowOf(editor).getNextStartedActivityForResult().intent;
-        File taken = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme()); // Android 7+ refuses to hand out a file Uri
+        File taken = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         Files.copy(picture(1200, 900).toPath(), taken.toPath());
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
         Bitmap loaded = ReflectionHelpers.getField(((GPUImageView) editor.findViewById(R.id.gpuimage)).getGPUImage(), "mCurrentBitmap");

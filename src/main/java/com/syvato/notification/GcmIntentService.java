@@ -122,9 +122,10 @@ public class GcmIntentService extends IntentService {
                 intent.putExtra("membersId",notification.mSender_id);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras
-                // are overwritten by the latest message's ids.
+                // are overwritten by the latest message's ids. Android 12 and later refuse one
+                // without a mutability flag.
                 mBuilder.setContentIntent(PendingIntent.getActivity(GcmIntentService.this, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 // The notification is built and posted only from this success callback, once the
                 // badge count is known.
