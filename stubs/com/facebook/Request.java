@@ -2,7 +2,8 @@
  * Stand-in for the Facebook Android SDK's Request (Graph API calls, a service that can't be
  * reached here). It answers from the session's stand-in account (see
  * Session.setStandInAccount): "me" is the signed-in profile, "my friends" the friends set with it.
- * With no open session the answer is null. Callbacks run from the main thread's queue.
+ * With no open session the answer is null. Callbacks run from the main thread's queue, or, with
+ * executeBatchAndWait, on the calling thread.
  */
 package com.facebook;
 
@@ -45,9 +46,10 @@ public class Request {
         return new Request(session, null, callback);
     }
 
-    public static void executeBatchAsync(Request... requests) {
+    /** Runs the requests on the calling thread, which their callbacks run on before it returns. */
+    public static void executeBatchAndWait(Request... requests) {
         for (Request request : requests) {
-            request.executeAsync();
+            request.execute();
         }
     }
 

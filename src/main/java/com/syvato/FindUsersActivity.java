@@ -50,6 +50,13 @@ public class FindUsersActivity extends YgActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter registered itself on the bus; the screen releases it with itself.
+        EventBus.getInstance().unregister(mAdapter);
+    }
+
     /**
      * An empty box sends no query and keeps the list as it is.
      */

@@ -253,9 +253,10 @@ public class LoginActivity extends YgActivity implements View.OnClickListener {
                         String userName = "", notBanned = "", deleted = "", avatar = "";
 
                         try {
-                            // This waits for the lookup to finish. Any failure here, including a
-                            // missing avatar value, drops into the catch block, which builds the
-                            // user from the Graph profile instead.
+                            // This waits for the lookup to finish; the callback runs on the
+                            // request's own thread. Any failure here, including a missing avatar
+                            // value, drops into the catch block, which builds the user from the
+                            // Graph profile instead.
                             tmp = new getSyvaToIdFormFbId(user.getId(), session.getAccessToken()).execute(null, null, null).get();
 
                             userName = tmp.get("id");
@@ -345,15 +346,28 @@ public class LoginActivity extends YgActivity implements View.OnClickListener {
                                     @Override
                                     public void run() {
                                         Utilities.show(activity.getApplicationContext(), activity.getResources().getString(R.string.sConnectFb) + " " + argFirstName);
+                                        ((AccountSetActivity_) activity).FbUiTuning();
                                     }
                                 });
-                                ((AccountSetActivity_) activity).FbUiTuning();
                             }
                         }
+                    } else {
+                        // No profile came back: the session is closed, which brings the form back,
+                        // and the next tap on the button tries again.
+                        isFirstCallback = true;
+                        session.closeAndClearTokenInformation();
                     }
                 }
             };
-            Request.executeBatchAsync(Request.newMeRequest(session, request));
+            // The callback waits on the server lookup, so the request runs and calls back on its
+            // own thread, not the UI thread.
+            final Request meRequest = Request.newMeRequest(session, request);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Request.executeBatchAndWait(meRequest);
+                }
+            }, "fbMe Thread").start();
         } else if ((activity instanceof LoginActivity) && session.isClosed()) {
             activity.findViewById(R.id.loginWait).setVisibility(View.INVISIBLE);
             activity.findViewById(R.id.loginLayout).setVisibility(View.VISIBLE);

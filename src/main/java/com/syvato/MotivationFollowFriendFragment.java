@@ -61,6 +61,13 @@ public class MotivationFollowFriendFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered itself on the bus when the view was built.
+        EventBus.getInstance().unregister(mFbAdapter);
+    }
+
     @AfterViews
     void initInviteFbButton() {
         mFbBuilder = new FacebookDialog.MessageDialogBuilder(getActivity())

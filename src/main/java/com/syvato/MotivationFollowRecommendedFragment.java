@@ -52,6 +52,13 @@ public class MotivationFollowRecommendedFragment extends Fragment {
                 0).execute();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered itself on the bus when the view was built.
+        EventBus.getInstance().unregister(mRmAdapter);
+    }
+
     @Click(R.id.btnFollowAllRecommended)
     void followAllFbFriends() {
         // Same flow as the friends page: users already followed are skipped and marked locally

@@ -37,6 +37,10 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
      * returned.
      */
     private   boolean mRefreshingNow = true;
+    /**
+     * Set once a failed load has been retried; a pull to refresh clears it.
+     */
+    private   boolean mRetried;
     private   List<View> mListToSetVisible;
     private   List<View> mListToSetInvisible;
     @ViewById(R.id.gridWait)
@@ -67,6 +71,7 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
                 // A refresh already running swallows the gesture; onPostExecute clears the flag.
                 if(mRefreshingNow) return;
                 mRefreshingNow = true;
+                mRetried = false;
                 mSwipeRefreshLayout.setRefreshing(true);
 
                 mReloadTask = new GetDataTask() ;
@@ -83,11 +88,17 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
     private void LoadingPhotos(final boolean needClear) {
         try{
            if(Utilities.isNetworkAvailable(this.getApplicationContext()))  {
-               String currentUserId = User.getFromSharedPreferences(getApplicationContext()).getId();
-                GetPagingImagesTask task = new GetPagingImagesTask("https://www.photoshare.example/api/v2/photos/member_id/"+currentUserId+"/" +
-                        "member_id/"+currentUserId,
-                        mAdapter, mGridView,mListToSetVisible,mListToSetInvisible, 1, null, needClear);
-                task.execute();
+               final String currentUserId = User.getFromSharedPreferences(getApplicationContext()).getId();
+               // The paging task is created and executed on the UI thread.
+               runOnUiThread(new Runnable() {
+                   @Override
+                   public void run() {
+                       GetPagingImagesTask task = new GetPagingImagesTask("https://www.photoshare.example/api/v2/photos/member_id/"+currentUserId+"/" +
+                               "member_id/"+currentUserId,
+                               mAdapter, mGridView,mListToSetVisible,mListToSetInvisible, 1, null, needClear);
+                       task.execute();
+                   }
+               });
             }
             else{
 
@@ -104,8 +115,8 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
             }
         }
         catch (final Exception ex){
-            // Any exception resets the refresh state and starts a fresh GetDataTask, so a failure
-            // that repeats keeps retrying.
+            // Any exception resets the refresh state and starts a fresh GetDataTask once; a failure
+            // that repeats then waits for a pull to refresh.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -113,6 +124,8 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
                     mRefreshingNow = false;
                     Log.e("ReloadPhotos", ex.toString());
                     mReloadTask.cancel(false);
+                    if (mRetried) return;
+                    mRetried = true;
                     mReloadTask = new GetDataTask();
                     mReloadTask.execute((Void) null, (Void) null, (Void) null, (Void) null);
                 }

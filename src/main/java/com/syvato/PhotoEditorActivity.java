@@ -902,9 +902,12 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
         // Setup the animator
         ValueAnimator animation = ValueAnimator.ofFloat(1, 0);
         animation.setDuration(500);
+        // The latest fade of a view owns it, so a fade-in started meanwhile is not undone.
+        view.setTag(animation);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (view.getTag() != animation) return;
                 // Get the current animation value
                 // ofFloat was used above so Android will return a float and not an int
                 Float value = (Float) animation.getAnimatedValue();
@@ -933,9 +936,11 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
         // Setup the animator
         ValueAnimator animation = ValueAnimator.ofFloat(0, 1);
         animation.setDuration(500);
+        view.setTag(animation);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (view.getTag() != animation) return;
                 // Get the current animation value
                 // ofFloat was used above so Android will return a float and not an int
                 Float value = (Float) animation.getAnimatedValue();

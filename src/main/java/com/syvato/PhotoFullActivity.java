@@ -79,8 +79,9 @@ public class PhotoFullActivity extends YgActivity {
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(position);
         // position must be below count, or get throws IndexOutOfBoundsException. Each viewed photo
-        // is recorded twice, once as ListView and once as GalleryView.
-        if(mNeedStatistics) {
+        // is recorded twice, once as ListView and once as GalleryView. A screen rebuilt from saved
+        // state, after a rotation, shows the page it had and records nothing again.
+        if(mNeedStatistics && savedInstanceState == null) {
             mStatisticsDb.sendPhotoEventToDB(getApplicationContext(), mPhotosIds.get(position),
                     StatisticsDBHelper.TypeOfPhotoView.ListView);
             mStatisticsDb.sendPhotoEventToDB(getApplicationContext(), mPhotosIds.get(position),

@@ -41,6 +41,10 @@ public class PhotoListActivity extends YgActivity implements View.OnClickListene
      * returned.
      */
     private       boolean mRefreshingNow = true;
+    /**
+     * Set once a failed load has been retried; a pull to refresh clears it.
+     */
+    private       boolean mRetried;
     // Status go top or no
     private static boolean needGoTop = true;
     // Statistic object for on scroll listener
@@ -97,6 +101,7 @@ public class PhotoListActivity extends YgActivity implements View.OnClickListene
             public void onRefresh() {
                 if(mRefreshingNow) return;
                 mRefreshingNow = true;
+                mRetried = false;
                 mSwipeRefreshLayout.setRefreshing(true);
 
                 mReloadTask = new GetDataTask(true);
@@ -164,8 +169,8 @@ public class PhotoListActivity extends YgActivity implements View.OnClickListene
             }
         }
         catch (final Exception ex){
-            // Resets the refresh state and starts a new GetDataTask, so a failure that repeats
-            // keeps retrying.
+            // Resets the refresh state and starts a new GetDataTask once; a failure that repeats
+            // then waits for a pull to refresh.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -173,6 +178,8 @@ public class PhotoListActivity extends YgActivity implements View.OnClickListene
                     mRefreshingNow = false;
                     Log.e("ReloadPhotos", ex.toString());
                     mReloadTask.cancel(false);
+                    if (mRetried) return;
+                    mRetried = true;
                     mReloadTask = new GetDataTask(true);
                     mReloadTask.execute((Void) null, (Void) null, (Void) null, (Void) null);
                 }

@@ -209,12 +209,21 @@ public class ProfileActivity extends YgActivity implements View.OnClickListener 
 			// A different stored account since creation means the whole screen is rebuilt for that
 			// account.
 			if (!mCurrentUserId.equals(User.getFromSharedPreferences(getApplicationContext()).getId())) {
+				mustReload=false;
 				reloadActivity();
 			} else if (mustReload){
 				mustReload=false;
 				reloadActivity();
 			}
 		}
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapters registered themselves on the bus; the screen releases them with itself.
+        EventBus.getInstance().unregister(mFollowingAdapter);
+        EventBus.getInstance().unregister(mFollowersAdapter);
     }
 
     /**

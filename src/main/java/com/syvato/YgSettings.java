@@ -34,7 +34,7 @@ public class YgSettings {
     private static final String APP_VERSION = "app_version_when_gcm_registered";
     private static final String LIST_OF_USER_WHICH_SEE_MOTIVATIONS = "list_of_user_whith_see_motivation";
 
-    private static YgSettings instance;
+    private static volatile YgSettings instance;
     private final SharedPreferences mPref;
 
     private YgSettings(Context context) {
@@ -48,6 +48,7 @@ public class YgSettings {
         YgSettings localInstance = instance;
         if (localInstance == null) {
             synchronized (YgSettings.class) {
+                localInstance = instance;
                 if (localInstance == null) {
                     instance = localInstance = new YgSettings(context);
                 }

@@ -22,6 +22,7 @@ import com.syvato.analytics.StatisticsDBHelper;
 import com.syvato.entities.User;
 import com.syvato.entities.UserFollowingList;
 import com.syvato.server.ApiServer;
+import com.syvato.utilities.FbHelper;
 import com.syvato.utilities.JSONParser;
 import com.syvato.utilities.Utilities;
 import com.syvato.views.NonSwipeableViewPager;
@@ -33,13 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Jobs 6 to 10: log in, Facebook log in, sign up, the side menu and log out, follow suggestions. */
@@ -169,6 +173,13 @@ public class AccountsTest {
         assertTrue(Host.await(() -> login.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE));
         assertFalse(login.findViewById(R.id.loginWait).getVisibility() == View.VISIBLE);
         assertFalse(login.isFinishing() || User.isLogin(mContext));
+
+        Session.setStandInAccount("token-100004", null, null); // signed in, but no profile comes back
+        final LoginActivity noProfile = facebookLogin(null);
+        assertTrue(Host.await(() -> noProfile.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE));
+        Session.setStandInAccount("token-100004", new GraphUser("100004", "Dima", "P", null, null), null);
+        noProfile.findViewById(R.id.login_button).performClick();
+        assertTrue(Host.await(() -> noProfile.isFinishing() && User.isLogin(mContext)));
     }
 
     private DatePickerDialog openPicker(SingUpActivity_ form) {
@@ -213,6 +224,18 @@ public class AccountsTest {
         assertSuggestions(nextStarted(), "true");
     }
 
+    @Test
+    public void aRotationClosesTheBirthdayPickerAndANewOneSetsTheDate() {
+        ActivityController<SingUpActivity_> form = Robolectric.buildActivity(SingUpActivity_.class).setup();
+        openPicker(form.get());
+        form.recreate();
+        assertNull(form.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
+        DatePickerDialog dialog = openPicker(form.get());
+        dialog.updateDate(1992, 4, 9);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> "1992-5-9".equals(((TextView) form.get().findViewById(R.id.sBirthday)).getText().toString())));
+    }
+
     private Intent menuEntry(YgActivity screen, int id) {
         screen.mMenu.toggle();
         screen.mMenu.findViewById(id).performClick();
@@ -228,7 +251,7 @@ public class AccountsTest {
 
         assertTrue(Host.login("anna", "anna123"));
         nextStarted();
-        assertTrue(Host.await(() -> !UserFollowingList.getInstance().getFollowingIds(mContext).contains("")));
+        assertTrue(Host.await(() -> !UserFollowingList.getInstance().getFollowingIds(mContext).isEmpty()));
         YgSettings.getInstance(mContext).storeRegistrationId(mContext, "local-device");
         Utilities.getStringFromUrl(mServer.baseUrl() + "/api/v2/notifications/register/?member_id=1&device_token=local-device");
         PhotoListActivity feed = Host.open(PhotoListActivity.class, null);
@@ -247,7 +270,8 @@ public class AccountsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> YgSettings.getInstance(mContext).getRegistrationId(mContext).isEmpty()));
         assertFalse(User.isLogin(mContext));
-        assertEquals(set(""), UserFollowingList.getInstance().getFollowingIds(mContext));
+        assertEquals(set(), UserFollowingList.getInstance().getFollowingIds(mContext));
+        assertEquals(1, new HashSet<User>(Arrays.asList(User.getFromSharedPreferences(mContext))).size()); // an empty id hashes
         assertEquals(0, YgSettings.getInstance(mContext).getNewNotificationCount());
         assertTrue(Utilities.getStringFromUrl(mServer.baseUrl()
                 + "/api/v2/notifications/register/?member_id=1&device_token=probe").contains("\"devices_count\":\"1\""));
@@ -262,24 +286,24 @@ public class AccountsTest {
     @Test
     public void suggestionsListFacebookFriendsAndFeaturedAccountsAndFollowAllOfThem() {
         FacebookDialog.setStandInCanPresent(true);
-        final LoginActivity login = facebookLogin(new GraphUser("100004", "Dmitri", "Petrov", null, null),
-                new GraphUser("100001", "Anna", "Smith", null, null), // by id and by name: once
+        final LoginActivity login = facebookLogin(new GraphUser("100001", "Anna", "Smith", null, null),
+                new GraphUser("100004", "Dmitri", "Petrov", null, null), // by id and by name: once
                 new GraphUser("100002", "Bob", "Other", null, null), // by id
-                new GraphUser("555", "Carla", "Diaz", null, null), // by name
+                new GraphUser("555", "Emma", "Brown", null, null), // by name alone: not trusted
                 new GraphUser("556", "Nobody", "Here", null, null)); // not a member
         assertTrue(Host.await(() -> login.isFinishing()));
-        assertTrue(Host.await(() -> UserFollowingList.getInstance().getFollowingIds(mContext).equals(set("1", "2"))));
+        assertTrue(Host.await(() -> UserFollowingList.getInstance().getFollowingIds(mContext).equals(set("2", "3"))));
         final MotivationToFollowActivity_ screen = Host.open(MotivationToFollowActivity_.class, nextStarted());
         final ListView friends = (ListView) screen.findViewById(R.id.fmFbFriendsList);
-        assertTrue(Host.await(() -> friends.getAdapter().getCount() == 3));
-        assertTrue(Host.visibleTexts(friends).containsAll(Arrays.asList("Anna Smith", "Boris Ivanov", "Carla Diaz")));
+        assertTrue(Host.await(() -> friends.getAdapter().getCount() == 2));
+        assertTrue(Host.visibleTexts(friends).containsAll(Arrays.asList("Dmitri Petrov", "Boris Ivanov")));
         assertEquals(0, screen.mViewPager.getCurrentItem());
         screen.findViewById(R.id.mInviteFbFriends).performClick();
         assertTrue(FacebookDialog.wasStandInPresented());
 
         screen.findViewById(R.id.btnFollowAllFb).performClick();
-        assertEquals(set("1", "2", "3"), UserFollowingList.getInstance().getFollowingIds(mContext));
-        assertTrue(Host.await(() -> serverValues("/api/v2/members/following/4", "id").equals(set("1", "2", "3"))));
+        assertEquals(set("2", "3", "4"), UserFollowingList.getInstance().getFollowingIds(mContext));
+        assertTrue(Host.await(() -> serverValues("/api/v2/members/following/1", "id").equals(set("2", "3", "4"))));
 
         screen.findViewById(R.id.abRightButton).performClick();
         assertEquals(1, screen.mViewPager.getCurrentItem());
@@ -288,9 +312,16 @@ public class AccountsTest {
         assertTrue(Host.await(() -> featured.getAdapter().getCount() == 4));
         screen.findViewById(R.id.btnFollowAllRecommended).performClick();
         assertTrue(UserFollowingList.getInstance().getFollowingIds(mContext).contains("5"));
-        assertTrue(Host.await(() -> serverValues("/api/v2/members/following/4", "id").equals(set("1", "2", "3", "5"))));
+        assertTrue(Host.await(() -> serverValues("/api/v2/members/following/1", "id").equals(set("2", "3", "4", "5"))));
         screen.findViewById(R.id.abRightButton).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutAFacebookSessionTheFriendsSearchStillAnswers() {
+        final List<List<User>> answers = new ArrayList<List<User>>();
+        FbHelper.makeRequestForFbFriends(mContext, answers::add);
+        assertTrue(Host.await(() -> answers.size() == 1 && answers.get(0).isEmpty()));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class CommentsTest {
             assertEquals(View.GONE, row.findViewById(R.id.cReplyLayout).getVisibility());
             assertFalse(row.findViewById(R.id.cLikeLayout).hasOnClickListeners());
         }
+        assertTrue(Host.recycledRowKeepsThePlaceholder((ListView) screen.findViewById(R.id.cCommentsList), R.id.cAvatar, mServer.baseUrl()));
         Intent result = leave(screen);
         assertEquals("26", result.getStringExtra("photo_id"));
         assertEquals(3, result.getIntExtra("comment_count", -1));

@@ -2,6 +2,7 @@ package com.syvato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,8 @@ public class FeedTest {
         AbsListView.OnScrollListener onScroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         onScroll.onScroll(list, 15, 5, 21);
         assertTrue(Host.await(() -> photos(list) == 26));
-        assertEquals(null, ReflectionHelpers.getField(list, "mOnScrollListener"));
+        // The last page leaves the view statistics' listener alone on the list.
+        assertSame(ReflectionHelpers.getField(feed, "mStatisticOnScrollListener"), ReflectionHelpers.getField(list, "mOnScrollListener"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -115,8 +116,36 @@ public class GalleryStatisticsTest {
         }
         assertEquals(29, counts("7")[2]);
         db.sendPhotoEventToDB(mContext, "7", TypeOfPhotoView.BannerView);
-        assertEquals(0, counts("7")[2]);
-        assertTrue(Host.await(() -> serverViews("7") == before + 30));
+        assertTrue(Host.await(() -> serverViews("7") == before + 30 && counts("7")[2] == 0));
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheCountsForTheNextOne() {
+        StatisticsDBHelper db = new StatisticsDBHelper(mContext);
+        db.sendPhotoEventToDB(mContext, "9", TypeOfPhotoView.GalleryView);
+        System.setProperty("syvato.server", "http://127.0.0.1:1"); // the server can't be reached
+        db.sendInfoToServer(mContext);
+        assertEquals(1, counts("9")[1]);
+        System.setProperty("syvato.server", mServer.baseUrl());
+        final int before = serverViews("9");
+        db.sendInfoToServer(mContext);
+        assertTrue(Host.await(() -> serverViews("9") == before + 1 && counts("9")[1] == 0));
+    }
+
+    @Test
+    public void aRotatedGalleryKeepsItsPageAndRecordsNoViewAgain() {
+        Intent open = new Intent(mContext, PhotoFullActivity.class).putExtra(PhotoFullActivity.PHOTO_COUNT_EXTRA, 3)
+                .putExtra(PhotoFullActivity.PHOTO_POSITION_EXTRA, 1).putExtra(PhotoFullActivity.NEED_STATISTICS_EXTRA, true);
+        for (int i = 0; i < 3; i++) {
+            open.putExtra(String.valueOf(i), mServer.baseUrl() + "/img/blue.png").putExtra(i + "id", "2" + i);
+        }
+        ActivityController<PhotoFullActivity> gallery = Robolectric.buildActivity(PhotoFullActivity.class, open).setup();
+        ((ViewPager) gallery.get().findViewById(R.id.viewer)).setCurrentItem(2);
+        // Five minutes on: no earlier view keeps a photo from counting.
+        new StatisticsDBHelper(mContext).getWritableDatabase().execSQL("update photoUnique set listTime = 0, galleryTime = 0");
+        gallery.recreate();
+        assertEquals(2, ((ViewPager) gallery.get().findViewById(R.id.viewer)).getCurrentItem());
+        assertEquals(1, counts("21")[1]);
     }
 
     @Test
@@ -126,11 +155,13 @@ public class GalleryStatisticsTest {
         db.sendPhotoEventToDB(mContext, "7", TypeOfPhotoView.GalleryView);
         db.sendInfoToServer(mContext);
         db.sendPhotoEventToDB(mContext, "8", TypeOfPhotoView.GalleryView);
+        db.sendPhotoEventToDB(mContext, "7", TypeOfPhotoView.BannerView);
         // The success handler stamps the upload time.
         ReflectionHelpers.setStaticField(StatisticsDBHelper.class, "lastUpload", new java.util.Date(0));
         assertTrue(Host.await(() -> ReflectionHelpers.<java.util.Date>getStaticField(
                 StatisticsDBHelper.class, "lastUpload").getTime() > 0));
         assertEquals(1, counts("8")[1]);
+        assertEquals("[0, 0, 1]", java.util.Arrays.toString(counts("7")));
         db.sendInfoToServer(mContext);
         assertTrue(Host.await(() -> serverViews("8") == before + 1));
     }

@@ -83,6 +83,23 @@ public final class Host {
         return false;
     }
 
+    /**
+     * Binds a row to the list's first item with a new avatar, then at once to its second item with
+     * a missing one (their avatar fields are changed): true when, once the first avatar has
+     * loaded into another row, the recycled row still shows the placeholder.
+     */
+    public static boolean recycledRowKeepsThePlaceholder(android.widget.ListView list, int avatarId, String baseUrl) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        org.robolectric.util.ReflectionHelpers.setField(adapter.getItem(0), "mAvatar_url", baseUrl + "/img/teal.png?recycled");
+        org.robolectric.util.ReflectionHelpers.setField(adapter.getItem(1), "mAvatar_url", baseUrl + "/img/avatar_missed.png");
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        final android.widget.ImageView loaded = (android.widget.ImageView) adapter.getView(0, null, list).findViewById(avatarId);
+        await(() -> loaded.getDrawable() != null && "PicassoDrawable".equals(loaded.getDrawable().getClass().getSimpleName()));
+        return "PicassoDrawable".equals(loaded.getDrawable().getClass().getSimpleName())
+                && !"PicassoDrawable".equals(((android.widget.ImageView) row.findViewById(avatarId)).getDrawable().getClass().getSimpleName());
+    }
+
     /** The texts of the visible text views under a view. */
     public static List<String> visibleTexts(View view) {
         List<String> out = new ArrayList<String>();

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -85,6 +87,7 @@ public class NotificationsTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("5", profile.getStringExtra("membersId"));
 
+        assertTrue(Host.recycledRowKeepsThePlaceholder(list, R.id.nAvatar, mServer.baseUrl()));
         assertTrue(Host.await(() -> YgSettings.getInstance(memberFeed).getNewNotificationCount() == 0));
         assertTrue(api("notifications/member_messages_count/1").contains("\"pending\":\"0\""));
         PhotoListActivity back = Host.open(PhotoListActivity.class, null);
@@ -137,5 +140,18 @@ public class NotificationsTest {
         assertEquals(R.drawable.n_like, shown.getSmallIcon().getResId());
         assertEquals(3, shown.number);
         assertTrue(Host.await(() -> "3".equals(counter(feed))));
+
+        // A plain GCM message notifies once.
+        final int[] sent = {0};
+        LocalBroadcastManager.getInstance(feed).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent[0]++;
+            }
+        }, new IntentFilter(GcmIntentService.NEW_NOTIFICATION_SEND));
+        push("5", "Emma", "Brown", "gcm");
+        final long end = System.currentTimeMillis() + 1500;
+        Host.await(() -> System.currentTimeMillis() > end);
+        assertEquals(1, sent[0]);
     }
 }

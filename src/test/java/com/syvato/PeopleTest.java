@@ -2,6 +2,7 @@ package com.syvato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,10 @@ public class PeopleTest {
         follow.performClick();
         assertTrue(Host.await(() -> !server("members/followers/4").contains("\"anna\"")
                 && !UserFollowingList.getInstance().getFollowingIds(profile).contains("4")));
+
+        host().callActivityOnDestroy(profile); // its list adapters leave the bus with it
+        assertThrows(IllegalArgumentException.class,
+                () -> EventBus.getInstance().unregister(ReflectionHelpers.getField(profile, "mFollowingAdapter")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Environment;
@@ -307,6 +308,42 @@ public class PhotoUploadTest {
         assertEquals(bubble.getText(), ((TextView) editor.findViewById(R.id.eTextFormatter)).getText().toString());
         touch(bubble, 1); // a second tap on the selected bubble asks for its text again
         assertNotEquals(ask, ShadowDialog.getLatestDialog());
+
+        Bubble other = (Bubble) add(editor, R.id.eAddBubble, 5);
+        ShadowDialog.getLatestDialog().dismiss(); // no text for this one
+        assertEquals(other, add(editor, R.id.eChangeBubbleImg, 7)); // another style: drawn with its own text
+        assertEquals("", ((TextView) editor.findViewById(R.id.eTextFormatter)).getText().toString());
+    }
+
+    /** Width and height of what is not white. */
+    private static int[] drawnSize(Bitmap flat) {
+        int w = flat.getWidth();
+        int[] px = new int[w * flat.getHeight()];
+        flat.getPixels(px, 0, w, 0, 0, w, flat.getHeight());
+        int minX = w, maxX = -1, minY = px.length, maxY = -1;
+        for (int i = 0; i < px.length; i++) {
+            if (px[i] != Color.WHITE) {
+                minX = Math.min(minX, i % w);
+                maxX = Math.max(maxX, i % w);
+                minY = Math.min(minY, i / w);
+                maxY = Math.max(maxY, i / w);
+            }
+        }
+        return new int[]{maxX - minX + 1, maxY - minY + 1};
+    }
+
+    @Test
+    public void theFlattenedPictureScalesStickersAlongEachAxisByItsOwnCoefficient() throws Exception {
+        PhotoEditorActivity editor = picked(editor(PhotoEditorActivity.GALLERY_TYPE), picture(1200, 900));
+        Sprite glasses = add(editor, R.id.eShowGlass, 0);
+        Bitmap white = Bitmap.createBitmap(3000, 3000, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        Sprite.setCoefficient(1, 1);
+        int[] even = drawnSize(Sprite.overlayBitmapAndSprite(0, 0, white, Arrays.asList(glasses)));
+        Sprite.setCoefficient(2, 1);
+        int[] wide = drawnSize(Sprite.overlayBitmapAndSprite(0, 0, white, Arrays.asList(glasses)));
+        assertEquals(2 * even[0], wide[0], 4);
+        assertEquals(even[1], wide[1], 4);
     }
 
     @Test

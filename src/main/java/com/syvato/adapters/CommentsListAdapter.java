@@ -77,6 +77,8 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
         String avatarUrl = item.mAvatar_url.toLowerCase(Locale.ENGLISH);
         // URLs containing these markers get the placeholder directly, with no network load.
         if (avatarUrl.contains("error") || avatarUrl.contains("missed")) {
+            // A load still pending for this recycled row's earlier item must not land here.
+            Picasso.with(getContext()).cancelRequest(mHolder.avatarImg);
             mHolder.avatarImg.setImageResource(R.drawable.empty_avatar);
         } else {
             Picasso.with(getContext()).load(item.mAvatar_url).error(R.drawable.empty_avatar).into(mHolder.avatarImg);

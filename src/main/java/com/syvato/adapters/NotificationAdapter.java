@@ -60,6 +60,8 @@ public class NotificationAdapter extends ArrayAdapter<YgNotification> {
         // URLs show the placeholder without a network load.
         String avatarUrl = item.mAvatar_url.toLowerCase(Locale.ENGLISH);
         if (avatarUrl.contains("error") || avatarUrl.contains("missed")) {
+            // A load still pending for this recycled row's earlier item must not land here.
+            Picasso.with(getContext()).cancelRequest(mHolder.avatarImg);
             mHolder.avatarImg.setImageResource(R.drawable.empty_avatar);
         } else {
             Picasso.with(getContext()).load(item.mAvatar_url).error(R.drawable.empty_avatar).into(mHolder.avatarImg);

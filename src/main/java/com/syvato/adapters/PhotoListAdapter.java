@@ -122,6 +122,8 @@ public class PhotoListAdapter extends ArrayAdapter<Photo> {
             Picasso.with(getContext()).load(item.getAvatarUrl())
                     .error(R.drawable.empty_avatar).into(viewHolder.avatar);
         } else {
+            // A load still pending for this recycled row's earlier item must not land here.
+            Picasso.with(getContext()).cancelRequest(viewHolder.avatar);
             viewHolder.avatar.setImageResource(R.drawable.empty_avatar);
         }
 

@@ -99,6 +99,8 @@ public class UserListAdapter extends ArrayAdapter<User> {
         if (!avatarUrl.contains("error") && !avatarUrl.contains("missed")) {
             Picasso.with(getContext()).load(item.getAvatar_url()).error(R.drawable.empty_avatar).into(mHolder.avatarImg);
         } else {
+            // A load still pending for this recycled row's earlier item must not land here.
+            Picasso.with(getContext()).cancelRequest(mHolder.avatarImg);
             mHolder.avatarImg.setImageResource(R.drawable.empty_avatar);
         }
 

@@ -44,7 +44,8 @@ public class StatisticOnScrollListener implements AbsListView.OnScrollListener {
                     // After the one-second wait this re-checks that the list is still idle on the
                     // same item. A view therefore counts only if it rests at least a second.
                     if (StatisticOnScrollListener.this.mCurrentScrollState == SCROLL_STATE_IDLE && firstViewedItem == view.getFirstVisiblePosition() - 1) {
-                        synchronized (this){
+                        // The listener's threads share one helper, so they take turns on it.
+                        synchronized (StatisticOnScrollListener.this.mDb){
                             try {
                                 // One resting view records both a ListView and a BannerView event
                                 // for the same photo.

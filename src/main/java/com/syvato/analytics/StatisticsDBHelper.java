@@ -16,7 +16,8 @@ import java.util.Date;
 
 /**
  * Stores per-photo view counters in photoStats and the last list and gallery view times in
- * photoUnique. It uploads and clears the counters after enough events or time.
+ * photoUnique. It uploads the counters after enough events or time, and takes the sent counts off
+ * once the server has them.
  */
 public class StatisticsDBHelper extends SQLiteOpenHelper {
 
@@ -77,13 +78,17 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
 
         Cursor cursorForUnique = getWritableDatabase().query(TABLE_FOR_UNIQUE, null, ID_PHOTO + " = ? ", new String[]{idPhoto}, null, null, null);
 
-        if (cursorForUnique.getCount() > 0 && cursorForUnique.moveToFirst()){
-            // The && short-circuits, so views inside the 5-minute window do not push the stored
-            // time forward.
-            return (timeFromInfoInDB(cursorForUnique, typeOfEvent) >= 5)  && sendNewUpdateTime(idPhoto, new Date().getTime(), typeOfEvent);
+        try {
+            if (cursorForUnique.getCount() > 0 && cursorForUnique.moveToFirst()){
+                // The && short-circuits, so views inside the 5-minute window do not push the stored
+                // time forward.
+                return (timeFromInfoInDB(cursorForUnique, typeOfEvent) >= 5)  && sendNewUpdateTime(idPhoto, new Date().getTime(), typeOfEvent);
 
-        } else {
-            return sendNewUpdateTime(idPhoto, new Date().getTime(), typeOfEvent);
+            } else {
+                return sendNewUpdateTime(idPhoto, new Date().getTime(), typeOfEvent);
+            }
+        } finally {
+            cursorForUnique.close();
         }
 
     }
@@ -145,6 +150,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
             galleryDate = cursor.getLong(galleryIndexColumn);
 
         }
+        cursor.close();
 
         ContentValues newUniqueRecord = new ContentValues();
         newUniqueRecord.clear();
@@ -201,6 +207,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
 
                         getWritableDatabase().delete(MAIN_TABLE, "idPhoto = ? ", new String[]{idPhoto});
                     }
+                    cursorForMain.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -261,6 +268,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
     public void sendInfoToServer(Context context){
 
         ArrayList<String> listOfStats = new ArrayList<String>();
+        final ArrayList<PhotoStat> sentStats = new ArrayList<PhotoStat>();
 
         Cursor c = getWritableDatabase().query(MAIN_TABLE, null, null, null, null, null, null);
 
@@ -282,6 +290,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
                 Log.d("info to send", photoStat.toJson());
 
                 listOfStats.add(photoStat.toJson());
+                sentStats.add(photoStat);
 
             } while (c.moveToNext());
 
@@ -298,13 +307,12 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
                 @Override
                 public void onSuccess(String content) {
                     Log.d("content", content);
+                    // Only the sent counts are taken off, so views counted while the post was
+                    // under way stay for the next upload; a failed post leaves them all.
+                    clearInfo(sentStats);
                     lastUpload = new Date();
                 }
             });
-
-            // The counters are cleared here right after the post call returns, so views counted
-            // while the post is under way stay for the next upload.
-            clearInfo();
 
         }
 
@@ -314,12 +322,17 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
 
     }
 
-    public void clearInfo(){
-        getWritableDatabase().delete(MAIN_TABLE, null, null);
+    public synchronized void clearInfo(ArrayList<PhotoStat> sentStats){
+        for (PhotoStat stat : sentStats) {
+            getWritableDatabase().execSQL("UPDATE " + MAIN_TABLE + " SET " + L_VIEW_COUNT + " = " + L_VIEW_COUNT + " - ?, " + G_VIEW_COUNT + " = " + G_VIEW_COUNT + " - ?, " + BANNER_COUNT + " = " + BANNER_COUNT + " - ? WHERE " + ID_PHOTO + " = ?",
+                    new Object[]{stat.getListviewCount(), stat.getGalleryCount(), stat.getBannerCount(), stat.getId()});
+        }
+        getWritableDatabase().delete(MAIN_TABLE, L_VIEW_COUNT + " <= 0 AND " + G_VIEW_COUNT + " <= 0 AND " + BANNER_COUNT + " <= 0", null);
 
         // Drops unique-view rows whose list and gallery times are both older than 5 minutes, since
         // they no longer block a view. With now at 1,000,000 ms the cutoff is 700,000.
-        int countDeletePhotoFromUniqueTable = getWritableDatabase().delete(TABLE_FOR_UNIQUE, LIST_TIME + " < ? AND " + GALLERY_TIME + " < ?", new String[]{String.valueOf(new Date().getTime() - (5 * 60 * 1000))});
+        String cutoff = String.valueOf(new Date().getTime() - (5 * 60 * 1000));
+        int countDeletePhotoFromUniqueTable = getWritableDatabase().delete(TABLE_FOR_UNIQUE, LIST_TIME + " < ? AND " + GALLERY_TIME + " < ?", new String[]{cutoff, cutoff});
         Log.d("cleared info", " " + countDeletePhotoFromUniqueTable);
     }
 

@@ -231,7 +231,7 @@ public class User {
      * One avatar for the logged-in user, shared by all callers. It stays null until a background
      * load finishes.
      */
-    private static Bitmap avatar;
+    private static volatile Bitmap avatar;
 
     /**
      * Runs the download off the calling thread. On any failure the cached avatar is set to null,
@@ -570,11 +570,11 @@ public class User {
     }
 
     /**
-     * Precondition: the id must be a decimal integer string, otherwise Integer.valueOf throws
-     * NumberFormatException. Equal ids give equal hashes, which keeps this consistent with equals.
+     * The id's own hash, so an empty id, as a placeholder user has, hashes too. Equal ids give
+     * equal hashes, which keeps this consistent with equals.
      */
     @Override
     public int hashCode() {
-        return Integer.valueOf(this.getId());
+        return this.getId().hashCode();
     }
 }

@@ -85,9 +85,11 @@ public class UserFollowingList {
 
     public HashSet<String> getFollowingIds(Context context) {
         SharedPreferences sPref = context.getSharedPreferences(FOLLOWING_PREFERENCES, Context.MODE_PRIVATE);
-        // split drops trailing empty strings, so "12,7," reads back as {"12","7"}. A new set is
-        // returned on each call.
+        // split drops trailing empty strings, so "12,7," reads back as {"12","7"}; nothing stored
+        // splits into one empty string, which is no id. A new set is returned on each call.
         String[] arrayOfFollowingIds = sPref.getString("listOfFollowing", "").split(",");
-        return new HashSet<>(Arrays.asList(arrayOfFollowingIds));
+        HashSet<String> ids = new HashSet<>(Arrays.asList(arrayOfFollowingIds));
+        ids.remove("");
+        return ids;
     }
 }

@@ -58,8 +58,8 @@ public class GcmIntentService extends IntentService {
         if (!extras.isEmpty()) {
 
             Log.d(TAG + " extras", "not empty");
-            this.sendNotification(extras);
 
+            // Each message notifies once: by its GCM type, or else as the app's own typed message.
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
                     .equals(messageType)) {
                 this.sendNotification(extras);
@@ -71,6 +71,8 @@ public class GcmIntentService extends IntentService {
                 Log.d(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 this.sendNotification(extras);
                 Log.d(TAG, "Received: " + extras.toString());
+            } else {
+                this.sendNotification(extras);
             }
         }
     }

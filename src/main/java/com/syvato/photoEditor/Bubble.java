@@ -170,6 +170,8 @@ public class Bubble extends Sprite {
 
 		this.updateBubbleParams(true);
 
+		// The formatter is shared, so it gets this bubble's own text before the frames are drawn.
+		textFormatter.setText(mText);
 		changeAnimationWithText(formatterLayout);
 	}
 

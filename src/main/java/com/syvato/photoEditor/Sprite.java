@@ -165,14 +165,14 @@ public class Sprite extends ImageView {
     canvas.drawBitmap(bitmap, new Matrix(), null);
     Paint paint = new Paint();
     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-    paint.setFlags(Paint.DITHER_FLAG);
-    paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+    paint.setFlags(paint.getFlags() | Paint.DITHER_FLAG);
+    paint.setFlags(paint.getFlags() | Paint.FILTER_BITMAP_FLAG);
     Matrix eye = new Matrix();
     for (Sprite sp: listOfSprite) {
       Bitmap forOverlay = sp.getBitmap();
       eye.reset();
-      eye.setScale(sp.getScaleWithCoefficient() * coefficientY,
-          sp.getScaleWithCoefficient() * coefficientX);
+      eye.setScale(sp.getScaleWithCoefficient() * coefficientX,
+          sp.getScaleWithCoefficient() * coefficientY);
       // preRotate turns the sprite about its own centre before scaling, then postTranslate moves
       // it to its view position in output coordinates.
       eye.preRotate(sp.getRotation(), sp.mSizeX / 2, sp.mSizeY / 2);

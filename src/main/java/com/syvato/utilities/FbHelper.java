@@ -10,8 +10,10 @@ import com.syvato.Const;
 import com.syvato.YgHttpClient;
 import com.syvato.entities.User;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 public class FbHelper {
@@ -22,7 +24,8 @@ public class FbHelper {
 
     /**
      * Each id hit adds 2 * 2 + 1 = 5 to a user's score and each name hit adds 2. A user found by
-     * both scores 7. The final filter drops scores below 2.
+     * both scores 7. The final filter drops scores of 2 and below, so a name hit alone is not
+     * trusted.
      */
     private static final int COUNT_OF_FB_SEARCH_QUERY = 2;
     private static final int MINIMAL_INDEX_OF_TRUST = 2;
@@ -48,7 +51,7 @@ public class FbHelper {
                                 idParams += "q[" + i + "]=" + guser.getId() + "&";
                                 // The index advances only here, so an id and a name for the same
                                 // friend share one q[i] slot.
-                                lastnameParams += "q[" + i++ + "]=" + guser.getName().replace(" ", "%20") + "&";
+                                lastnameParams += "q[" + i++ + "]=" + URLEncoder.encode(guser.getName(), "UTF-8") + "&";
                             }
                             // Drops the trailing "&". With no friends the strings are left empty.
                             String searchIdParams = (String) idParams.subSequence(0, idParams.length() - 1);
@@ -63,6 +66,8 @@ public class FbHelper {
                             searchRequestToYgServer(searchLastnameParams, MINIMAL_INDEX_OF_TRUST, searchMap, callback);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // No friends list or no query: the caller still gets an answer.
+                            callback.onCompleted(new ArrayList<User>());
                         }
                     }
 
@@ -89,9 +94,9 @@ public class FbHelper {
                 }
                 mSuccessRequestForFb++;
                 if (mSuccessRequestForFb >= COUNT_OF_FB_SEARCH_QUERY) {
-                    for(User key : map.keySet()) {
-                        if(map.get(key) < MINIMAL_INDEX_OF_TRUST) {
-                            map.remove(key);
+                    for(Iterator<User> keys = map.keySet().iterator(); keys.hasNext(); ) {
+                        if(map.get(keys.next()) <= MINIMAL_INDEX_OF_TRUST) {
+                            keys.remove();
                         }
                     }
                     callback.onCompleted(new ArrayList<>(map.keySet()));

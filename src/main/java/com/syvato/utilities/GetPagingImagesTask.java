@@ -25,6 +25,7 @@ public class GetPagingImagesTask extends AsyncTask<Void, Photo, Void> {
     private final String mUrl;
     private final boolean mNeedClear;
     private boolean mAllItemAdd;
+    private boolean mLastPage;
     private int mCurrentPage;
     private int mPreLast;
 
@@ -59,11 +60,10 @@ public class GetPagingImagesTask extends AsyncTask<Void, Photo, Void> {
         for (HashMap<String, String> photoObj : listOfPhoto) {
             publishProgress(new Photo(mAdapter.getContext(), photoObj));
         }
-        // Fewer than 20 items means the last page. Dropping the list view stops onPostExecute from
-        // installing another listener.
+        // Fewer than 20 items means the last page: onPostExecute then leaves only the caller's
+        // listener on the list view.
         if (listOfPhoto.size() < 20) {
-            this.mListView.setOnScrollListener(null);
-            this.mListView = null;
+            this.mLastPage = true;
         }
         return null;
     }
@@ -76,7 +76,9 @@ public class GetPagingImagesTask extends AsyncTask<Void, Photo, Void> {
     @Override
     protected void onPostExecute(Void result) {
         changeVisibility();
-        if (this.mListView != null) {
+        if (this.mLastPage) {
+            this.mListView.setOnScrollListener(mOnScroll);
+        } else if (this.mListView != null) {
             this.mAllItemAdd = true;
             this.mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

@@ -23,6 +23,7 @@ public class GetUsersTask extends AsyncTask<Void, User, Void> {
     private final ArrayAdapter<User> mAdapter;
     private final String mUrl;
     private boolean mAllItemAdd;
+    private boolean mLastPage;
     private ListView mListView;
     private int mCurrentPage;
 
@@ -72,10 +73,9 @@ public class GetUsersTask extends AsyncTask<Void, User, Void> {
             Log.i("userMap", user.toString());
             publishProgress(new User(user, User.LoginProvider.Undefined));
         }
-        // Fewer than 20 users means the last page, so paging stops.
+        // Fewer than 20 users means the last page, so onPostExecute stops paging.
         if (listOfUser.size() < 20 && mListView != null) {
-            mListView.setOnScrollListener(null);
-            mListView = null;
+            mLastPage = true;
         }
         return null;
     }
@@ -89,7 +89,9 @@ public class GetUsersTask extends AsyncTask<Void, User, Void> {
     protected void onPostExecute(Void result) {
         Log.d(LOG_TAG, "GetUsersTask successful");
         // Paging is armed only after this page has loaded and more may follow.
-        if (mListView != null) {
+        if (mLastPage) {
+            mListView.setOnScrollListener(null);
+        } else if (mListView != null) {
             mAllItemAdd = true;
         }
     }

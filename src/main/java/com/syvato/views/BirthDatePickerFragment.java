@@ -53,6 +53,19 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
         this.mOnDateSetListenter = onDateSetListener;
     }
 
+    /**
+     * Rebuilt by the system, after a rotation, the fragment has lost its date and listener, so it
+     * closes; the birthday button opens a new one.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mOnDateSetListenter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of DatePickerDialog and return it
