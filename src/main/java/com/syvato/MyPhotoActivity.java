@@ -157,7 +157,7 @@ public class MyPhotoActivity extends YgActivity implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            MyPhotoActivity.this.LoadingPhotos(true);
+            LoadingPhotos(true);
             return null;
         }
 

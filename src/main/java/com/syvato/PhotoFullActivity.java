@@ -138,7 +138,7 @@ public class PhotoFullActivity extends YgActivity {
                         mStatisticsDb.sendPhotoEventToDB(getApplicationContext(), mPhotosIds.get(photoPosition),
                                 StatisticsDBHelper.TypeOfPhotoView.GalleryView);
                     }
-                PhotoFullActivity.this.refreshNewPhotoPosition(photoPosition);
+                refreshNewPhotoPosition(photoPosition);
             }
 
             @Override

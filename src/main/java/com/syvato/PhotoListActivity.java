@@ -317,7 +317,7 @@ public class PhotoListActivity extends YgActivity implements View.OnClickListene
         }
         @Override
         protected Void doInBackground(Void... params) {
-            PhotoListActivity.this.LoadingPhotos(needClear);
+            LoadingPhotos(needClear);
             return null;
         }
 

@@ -43,14 +43,14 @@ public class StatisticOnScrollListener implements AbsListView.OnScrollListener {
 
                     // After the one-second wait this re-checks that the list is still idle on the
                     // same item. A view therefore counts only if it rests at least a second.
-                    if (StatisticOnScrollListener.this.mCurrentScrollState == SCROLL_STATE_IDLE && firstViewedItem == view.getFirstVisiblePosition() - 1) {
+                    if (mCurrentScrollState == SCROLL_STATE_IDLE && firstViewedItem == view.getFirstVisiblePosition() - 1) {
                         // The listener's threads share one helper, so they take turns on it.
-                        synchronized (StatisticOnScrollListener.this.mDb){
+                        synchronized (mDb){
                             try {
                                 // One resting view records both a ListView and a BannerView event
                                 // for the same photo.
-                                StatisticOnScrollListener.this.mDb.sendPhotoEventToDB(StatisticOnScrollListener.this.mAdapter.getContext(), StatisticOnScrollListener.this.mAdapter.getItem(firstViewedItem).getId(), StatisticsDBHelper.TypeOfPhotoView.ListView);
-                                StatisticOnScrollListener.this.mDb.sendPhotoEventToDB(StatisticOnScrollListener.this.mAdapter.getContext(), StatisticOnScrollListener.this.mAdapter.getItem(firstViewedItem).getId(), StatisticsDBHelper.TypeOfPhotoView.BannerView);
+                                mDb.sendPhotoEventToDB(mAdapter.getContext(), mAdapter.getItem(firstViewedItem).getId(), StatisticsDBHelper.TypeOfPhotoView.ListView);
+                                mDb.sendPhotoEventToDB(mAdapter.getContext(), mAdapter.getItem(firstViewedItem).getId(), StatisticsDBHelper.TypeOfPhotoView.BannerView);
                             } catch (Exception e) {
                                 // Failures here are only logged, including getItem going out of
                                 // range after the adapter changed.
