@@ -183,8 +183,8 @@ public class LoginActivity extends YgActivity implements View.OnClickListener {
                     List<String> ids = new ArrayList<String>();
                     for (int i = 1; ; i++) {
                         List<HashMap<String, String>> userInfo = JSONParser.getHashMapsFromUrl(null, "https://api.photo-social.example/api/v2/members/following/" + id + "?page=" + i, "results", Const.USER_TAGS);
-                        for (HashMap map : userInfo) {
-                            ids.add((String) map.get("id"));
+                        for (HashMap<String, String> map : userInfo) {
+                            ids.add(map.get("id"));
                         }
                         if (userInfo.size() <= 0) {
                             break;

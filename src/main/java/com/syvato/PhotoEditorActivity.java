@@ -523,13 +523,6 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
             // resets the other bubbles, and the new sprite is the selected one anyway.
             OnSpriteSelect(spriteItem);
             mListOfSprite.add(spriteItem);
-
-            String stuff = "ss";
-            switch (stuff) {
-                case "ss":
-                default:
-                    break;
-            }
         }
         mChangeSpriteGrid.setVisibility(View.GONE);
         mChangeSpriteOverlay.setVisibility(View.GONE);

@@ -169,22 +169,19 @@ public class YgSettings {
      * NOTIFICATION_COUNT_TAGS[1]. On any failure the error is logged, the stored count is kept and
      * the handler is not called.
      */
-    public void refreshNotificationCountFromServer(Context context, RefreshCounterHandler onSuccess, boolean syncRequest) {
-        final RefreshCounterHandler totalTimesSuccess = onSuccess;
+    public void refreshNotificationCountFromServer(Context context, final RefreshCounterHandler onSuccess, boolean syncRequest) {
         YgHttpClient.OnSuccessHandler refreshHandler = new YgHttpClient.OnSuccessHandler() {
             @Override
             public void onSuccess(String content) {
                 try {
-                    List<?> resultList = JSONParser.getHashMapsFromString(null, content, "results", Const.NOTIFICATION_COUNT_TAGS);
-                    @SuppressWarnings("unchecked")
-                    HashMap<String, String> result = (HashMap<String, String>) resultList.get(0);
+                    HashMap<String, String> result = JSONParser.getHashMapsFromString(null, content, "results", Const.NOTIFICATION_COUNT_TAGS).get(0);
                     for (String key : result.keySet()) {
                         Log.d("refreshNotificationCount", key + " " + result.get(key));
                     }
                     int newNotificationCount = Integer.valueOf(result.get(Const.NOTIFICATION_COUNT_TAGS[1]));
                     setNewNotificationCount(newNotificationCount);
-                    if (totalTimesSuccess != null) {
-                        totalTimesSuccess.onSuccess(newNotificationCount);
+                    if (onSuccess != null) {
+                        onSuccess.onSuccess(newNotificationCount);
                     }
                 } catch (Exception ex) {
                     Log.d(PACKAGE_NAME, "I can't refresh count of notification. " + ex.getMessage());

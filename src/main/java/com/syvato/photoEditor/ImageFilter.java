@@ -40,7 +40,7 @@ public class ImageFilter {
     // by the curve.
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.NOIR_ET_BLANC);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise08));
     listOfFilters.add(temp);
@@ -69,11 +69,11 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.SUNRISE);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise05));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -85,7 +85,7 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.AMOR);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -97,7 +97,7 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.FONCE);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_w));
     listOfFilters.add(temp);
@@ -109,7 +109,7 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.THE_BIG_A);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -121,19 +121,19 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.FRESCO);
     listOfFilters.add(temp);
-    temp = (GPUImageLightenBlendFilter) new GPUImageLightenBlendFilter();
+    temp = new GPUImageLightenBlendFilter();
     ((GPUImageLightenBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise04_0));
     listOfFilters.add(temp);
-    temp = (GPUImageLightenBlendFilter) new GPUImageLightenBlendFilter();
+    temp = new GPUImageLightenBlendFilter();
     ((GPUImageLightenBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise04_0));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise04_1));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -145,7 +145,7 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.BONJOIR);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -157,11 +157,11 @@ public class ImageFilter {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
     GPUImageFilter temp = ToneCurveFilter.getToneCurveFilter(ToneCurveFilter.TypeOfCurves.NIEVE);
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise09));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);
@@ -182,15 +182,15 @@ public class ImageFilter {
    */
   public static void rouge(Context context, GPUImageView gpuImage) {
     List<GPUImageFilter> listOfFilters = new ArrayList<>();
-    GPUImageFilter temp = (GPUImageScreenBlendFilter) new GPUImageScreenBlendFilter();
+    GPUImageFilter temp = new GPUImageScreenBlendFilter();
     ((GPUImageScreenBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_bottom_layer_10));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_noise10));
     listOfFilters.add(temp);
-    temp = (GPUImageOverlayBlendFilter) new GPUImageOverlayBlendFilter();
+    temp = new GPUImageOverlayBlendFilter();
     ((GPUImageOverlayBlendFilter) temp).setBitmap(
         BitmapFactory.decodeResource(context.getResources(), R.drawable.f_spot_g));
     listOfFilters.add(temp);

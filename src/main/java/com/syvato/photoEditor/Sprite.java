@@ -57,10 +57,7 @@ public class Sprite extends ImageView {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-      int k = 1;
-
-      int eid = event.getAction();
-      switch (eid) {
+      switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           // set on top
           layout.removeView(v);
@@ -70,20 +67,20 @@ public class Sprite extends ImageView {
           mOnSpriteSelectListener.OnSpriteSelect((Sprite) v);
 
           // initialize moving attr
-          downPT.x = event.getRawX() / k;
-          downPT.y = event.getRawY() / k;
+          downPT.x = event.getRawX();
+          downPT.y = event.getRawY();
           startPT = new PointF(v.getX(), v.getY());
           needClick = true;
           countOfMove = 0;
           break;
         case MotionEvent.ACTION_MOVE:
           layout.requestLayout();
-          PointF mv = new PointF(event.getRawX() / k - downPT.x, event.getRawY() / k - downPT.y);
+          PointF mv = new PointF(event.getRawX() - downPT.x, event.getRawY() - downPT.y);
           // startPT accumulates the per-event deltas, so the sprite follows the finger from where
           // it was picked up instead of jumping.
           startPT = new PointF(startPT.x + mv.x, startPT.y + mv.y);
-          downPT.x = event.getRawX() / k;
-          downPT.y = event.getRawY() / k;
+          downPT.x = event.getRawX();
+          downPT.y = event.getRawY();
           setPosition(startPT);
           countOfMove += 1;
           // The gesture stops counting as a click once one step moves more than 5 px right or

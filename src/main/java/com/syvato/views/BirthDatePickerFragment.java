@@ -73,8 +73,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
         datePickerDialog.setTitle(getResources().getString(R.string.epSetDate));
 
         //Set the styling
-        int style = DialogFragment.STYLE_NORMAL, theme = R.style.BlueHoloTheme;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BlueHoloTheme);
 
         return datePickerDialog;
     }
