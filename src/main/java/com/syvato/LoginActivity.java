@@ -248,38 +248,38 @@ public class LoginActivity extends YgActivity implements View.OnClickListener {
                 public void onCompleted(GraphUser user, Response response) {
                     if (user != null) {
                         User.clearSharedPreference(activity);
-                        HashMap<String, String> tmp;
+                        HashMap<String, String> accountInfo;
                         User yUser;
-                        String userName = "", notBanned = "", deleted = "", avatar = "";
+                        String userId = "", notBanned = "", deleted = "", avatar = "";
 
                         try {
                             // This waits for the lookup to finish; the callback runs on the
                             // request's own thread. Any failure here, including a missing avatar
                             // value, drops into the catch block, which builds the user from the
                             // Graph profile instead.
-                            tmp = new getSyvaToIdFormFbId(user.getId(), session.getAccessToken()).execute(null, null, null).get();
+                            accountInfo = new getSyvaToIdFormFbId(user.getId(), session.getAccessToken()).execute(null, null, null).get();
 
-                            userName = tmp.get("id");
-                            avatar = tmp.get("avatar_url");
-                            notBanned = tmp.get("is_active");
-                            deleted = tmp.get("deleted");
+                            userId = accountInfo.get("id");
+                            avatar = accountInfo.get("avatar_url");
+                            notBanned = accountInfo.get("is_active");
+                            deleted = accountInfo.get("deleted");
 
-                            String tmpAvatar = avatar.toLowerCase(Locale.ENGLISH);
+                            String avatarLowerCase = avatar.toLowerCase(Locale.ENGLISH);
                             // A server avatar marked as an error or missing is replaced by the
                             // Facebook profile picture.
-                            if (tmpAvatar.contains("error") || tmpAvatar.contains("missed")) {
+                            if (avatarLowerCase.contains("error") || avatarLowerCase.contains("missed")) {
                                 avatar = "http://graph.facebook.com/" + user.getId() + "/picture";
-                                tmp.put("avatar_url", avatar);
+                                accountInfo.put("avatar_url", avatar);
                             }
-                            tmp.put("authtoken", session.getAccessToken());
-                            yUser = new User(tmp, User.LoginProvider.Facebook);
+                            accountInfo.put("authtoken", session.getAccessToken());
+                            yUser = new User(accountInfo, User.LoginProvider.Facebook);
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // userName, avatar, deleted and notBanned keep whatever was read
+                            // userId, avatar, deleted and notBanned keep whatever was read
                             // before the failure, or stay empty.
                             yUser = new User(
-                                    userName,
+                                    userId,
                                     user.getFirstName() + " " + user.getLastName(),
                                     "",
                                     "",

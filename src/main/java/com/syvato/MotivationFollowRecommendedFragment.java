@@ -37,7 +37,7 @@ public class MotivationFollowRecommendedFragment extends Fragment {
     }
 
     @AfterViews
-    void initFbListWithUsers() {
+    void initRecommendedListWithUsers() {
         mRmAdapter = new UserListAdapter(getActivity(), R.layout.item_follow_motivation);
         mRmAdapter.setFollowImgRes(R.drawable.pf_follow, R.drawable.pf_unfollow);
 
@@ -60,7 +60,7 @@ public class MotivationFollowRecommendedFragment extends Fragment {
     }
 
     @Click(R.id.btnFollowAllRecommended)
-    void followAllFbFriends() {
+    void followAllRecommended() {
         // Same flow as the friends page: users already followed are skipped and marked locally
         // first. Only the new ids are posted, and the array may be empty.
         if (mRmAdapter.getCount() > 0) {

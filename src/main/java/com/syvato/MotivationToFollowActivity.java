@@ -51,13 +51,13 @@ public class MotivationToFollowActivity extends YgActivity {
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                switch (i) {
+            public void onPageSelected(int position) {
+                switch (position) {
                     case 0: {
                         showRightActionBarButton(R.string.next, new OnUseListener() {
                             @Override
@@ -80,7 +80,7 @@ public class MotivationToFollowActivity extends YgActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -115,9 +115,9 @@ public class MotivationToFollowActivity extends YgActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment result = null;
-            switch (i) {
+            switch (position) {
                 case 0: {
                     result = firstPage;
                     break;

@@ -812,13 +812,13 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
         // Only one panel is shown at a time.
         hideAllPanel();
         final Handler handler = new Handler();
-        Integer SELECT_LINES_COLOR = getResources().getColor(R.color.blue);
+        int selectLinesColor = getResources().getColor(R.color.blue);
 
         switch (spriteType) {
             case GLASS:
                 showPanel(mGlassLayout);
                 mShowGlass.setImageState(new int[]{android.R.attr.state_pressed}, false);
-                mGlassSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+                mGlassSelectLine.setBackgroundColor(selectLinesColor);
 
                 // Delayed so the panel starts fading in before the list scrolls to the footer.
                 handler.postDelayed(new Runnable() {
@@ -841,7 +841,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
             case MUSTACHE:
                 showPanel(mMustacheLayout);
                 mShowMustache.setImageState(new int[]{android.R.attr.state_pressed}, false);
-                mMustacheSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+                mMustacheSelectLine.setBackgroundColor(selectLinesColor);
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -853,7 +853,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
             case BUBBLE:
                 showPanel(mBubblelayout);
                 mShowBubble.setImageState(new int[]{android.R.attr.state_pressed}, false);
-                mBubbleSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+                mBubbleSelectLine.setBackgroundColor(selectLinesColor);
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -868,26 +868,26 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
     }
 
     private void hideAllPanel() {
-        Integer SELECT_LINES_COLOR = getResources().getColor(android.R.color.white);
+        int selectLinesColor = getResources().getColor(android.R.color.white);
 
         // Checks only for VISIBLE. A panel that is still fading out remains VISIBLE until its
         // alpha reaches 0.
         if (mGlassLayout.getVisibility() == View.VISIBLE) {
             hidePanel(mGlassLayout);
             mShowGlass.setImageState(new int[]{android.R.attr.state_active}, false);
-            mGlassSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+            mGlassSelectLine.setBackgroundColor(selectLinesColor);
         }
 
         if (mMustacheLayout.getVisibility() == View.VISIBLE) {
             hidePanel(mMustacheLayout);
             mShowMustache.setImageState(new int[]{android.R.attr.state_active}, false);
-            mMustacheSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+            mMustacheSelectLine.setBackgroundColor(selectLinesColor);
         }
 
         if (mBubblelayout.getVisibility() == View.VISIBLE) {
             hidePanel(mBubblelayout);
             mShowBubble.setImageState(new int[]{android.R.attr.state_active}, false);
-            mBubbleSelectLine.setBackgroundColor(SELECT_LINES_COLOR);
+            mBubbleSelectLine.setBackgroundColor(selectLinesColor);
         }
     }
 

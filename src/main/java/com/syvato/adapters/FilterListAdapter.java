@@ -26,7 +26,7 @@ public class FilterListAdapter extends BaseAdapter implements AdapterView.OnItem
 
     private String currentFilter;
     private int whiteColor;
-    private int greenColor;
+    private int blueColor;
 
     /**
      * Order matters. onItemClick maps positions to filters by index, preview drawables are named
@@ -40,9 +40,7 @@ public class FilterListAdapter extends BaseAdapter implements AdapterView.OnItem
         this.mGpuImageView = gpuImageView;
         this.currentFilter = filtersName[0];
         this.whiteColor = mActivity.getResources().getColor(android.R.color.white);
-        // Holds the blue color resource despite the field name; it colors the selected filter's
-        // underline.
-        this.greenColor = mActivity.getResources().getColor(R.color.blue);
+        this.blueColor = mActivity.getResources().getColor(R.color.blue);
     }
 
     public boolean isFiltered() {
@@ -91,7 +89,7 @@ public class FilterListAdapter extends BaseAdapter implements AdapterView.OnItem
         mHolder.filterText.setText(nameOfFilter);
 
         if (currentFilter.equals(filtersName[position])) {
-            mHolder.selectLine.setBackgroundColor(greenColor);
+            mHolder.selectLine.setBackgroundColor(blueColor);
         } else {
             mHolder.selectLine.setBackgroundColor(whiteColor);
         }

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public class PhotoListAdapter extends ArrayAdapter<Photo> {
 
     private final Activity mActivity;
-    private final ExecutorService mPreloadThreadPull = Executors.newCachedThreadPool();
+    private final ExecutorService mPreloadThreadPool = Executors.newCachedThreadPool();
 
     /**
      * The Activity is kept because openCommentsList needs startActivityForResult, which the
@@ -128,7 +128,7 @@ public class PhotoListAdapter extends ArrayAdapter<Photo> {
         }
 
         // Preload extra photos
-        mPreloadThreadPull.submit(new Runnable() {
+        mPreloadThreadPool.submit(new Runnable() {
 
             @Override
             public void run() {

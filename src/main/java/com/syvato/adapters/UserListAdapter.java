@@ -37,7 +37,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
 
     private int mFollowImgRes = R.drawable.pf_user_follow;
     private int mUnfollowImgRes = R.drawable.pf_user_unfollow;
-    private HashSet<String> followers;
+    private HashSet<String> mFollowingIds;
 
     /**
      * Login state and own id are read once here, so a login change shows only in a newly created
@@ -47,7 +47,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
         super(context, resId);
 
         mResId = resId;
-        followers = UserFollowingList.getInstance().getFollowingIds(context);
+        mFollowingIds = UserFollowingList.getInstance().getFollowingIds(context);
         mIsLogin = User.isLogin(context);
         mUserId = User.getFromSharedPreferences(context).getId();
 
@@ -132,7 +132,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
                     }
                 });
 
-                if (followers.contains(item.getId())) {
+                if (mFollowingIds.contains(item.getId())) {
                     mHolder.followImg.setImageResource(mFollowImgRes);
                 } else {
                     mHolder.followImg.setImageResource(mUnfollowImgRes);
@@ -151,8 +151,8 @@ public class UserListAdapter extends ArrayAdapter<User> {
         return convertView;
     }
 
-    private void reloadListOfFollowers() {
-        followers = UserFollowingList.getInstance().getFollowingIds(getContext());
+    private void reloadFollowingIds() {
+        mFollowingIds = UserFollowingList.getInstance().getFollowingIds(getContext());
     }
 
     /**
@@ -160,7 +160,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
      * request is posted. The URL is chosen from the state before the toggle.
      */
     private void changeFollowStatus(final User item) {
-        final boolean isFollow = followers.contains(item.getId());
+        final boolean isFollow = mFollowingIds.contains(item.getId());
         final String url;
 
         if (isFollow) {
@@ -169,7 +169,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
             url = "https://api.photoshare.example/api/v2/members/follow/";
         }
 
-        followers = UserFollowingList.getInstance().changeFollowing(getContext(), item.getId(), !isFollow);
+        mFollowingIds = UserFollowingList.getInstance().changeFollowing(getContext(), item.getId(), !isFollow);
 
         RequestParams rp = new RequestParams();
         rp.put("member_id", User.getFromSharedPreferences(getContext()).getId());
@@ -197,7 +197,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
      */
     @Override
     public void notifyDataSetChanged() {
-        reloadListOfFollowers();
+        reloadFollowingIds();
         super.notifyDataSetChanged();
     }
 

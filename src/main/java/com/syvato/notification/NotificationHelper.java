@@ -70,7 +70,7 @@ public class NotificationHelper {
      * system dialog, whose result arrives with PLAY_SERVICES_RESOLUTION_REQUEST.
      */
     public boolean checkPlayServices() {
-        boolean b = true;
+        boolean available = true;
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -79,9 +79,9 @@ public class NotificationHelper {
             } else {
                 Log.d(TAG, "This device is not supported.");
             }
-            b = false;
+            available = false;
         }
-        return b;
+        return available;
     }
 
     private void registerInBackground() {

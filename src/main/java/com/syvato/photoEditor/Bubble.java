@@ -214,12 +214,12 @@ public class Bubble extends Sprite {
 	 * Returns a copy of the foreground with the same size and config, with the layout drawn at the
 	 * current bubble's x, y offset.
 	 */
-	private Bitmap putLayoutOnBitmap(Bitmap mForeground, FrameLayout layout) {
+	private Bitmap putLayoutOnBitmap(Bitmap foreground, FrameLayout layout) {
 
-		Bitmap bmOverlay = Bitmap.createBitmap(mForeground.getWidth(),
-				mForeground.getHeight(), mForeground.getConfig());
+		Bitmap bmOverlay = Bitmap.createBitmap(foreground.getWidth(),
+				foreground.getHeight(), foreground.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		canvas.drawBitmap(mForeground, new Matrix(), null);
+		canvas.drawBitmap(foreground, new Matrix(), null);
 		// Translating after the background is drawn moves only the text layout, not the bubble
 		// image.
 		canvas.translate(bubllesParams[mBubbleId].x, bubllesParams[mBubbleId].y);

@@ -50,8 +50,8 @@ public class Sprite extends ImageView {
     int countOfMove = 0;
     final RelativeLayout layout;
 
-    public OnTouchMoving(RelativeLayout l) {
-      layout = l;
+    public OnTouchMoving(RelativeLayout parentLayout) {
+      layout = parentLayout;
     }
 
     @Override
@@ -103,11 +103,11 @@ public class Sprite extends ImageView {
     }
   }
 
-  public Sprite(Context context, RelativeLayout friend,
+  public Sprite(Context context, RelativeLayout parentLayout,
       OnSpriteSelectListener onSpriteSelectListener, int standard, int flashing,
       float resolutionX, float resolutionY, SpriteType type) {
     super(context);
-    this.setOnTouchListener(new OnTouchMoving(friend));
+    this.setOnTouchListener(new OnTouchMoving(parentLayout));
     mOnSpriteSelectListener = onSpriteSelectListener;
     mSpriteType = type;
     mSizeX = resolutionX;
@@ -136,21 +136,21 @@ public class Sprite extends ImageView {
 
     // The id is taken from the hash code.
     this.setId(this.hashCode());
-    friend.addView(this);
+    parentLayout.addView(this);
   }
 
   /**
    * This form sets no size, type or frames: mSizeX and mSizeY stay 0, so onMeasure gives 0 by 0,
    * and getBitmap returns null.
    */
-  public Sprite(Context context, RelativeLayout friend,
+  public Sprite(Context context, RelativeLayout parentLayout,
       OnSpriteSelectListener onSpriteSelectListener, Bitmap bitmap) {
     super(context);
-    this.setOnTouchListener(new OnTouchMoving(friend));
+    this.setOnTouchListener(new OnTouchMoving(parentLayout));
     mOnSpriteSelectListener = onSpriteSelectListener;
     this.setImageBitmap(bitmap);
     this.setId(this.hashCode());
-    friend.addView(this);
+    parentLayout.addView(this);
   }
 
   public static Bitmap overlayBitmapAndSprite(float maxX, float maxY, Bitmap bitmap,
@@ -210,9 +210,9 @@ public class Sprite extends ImageView {
   protected Bitmap mStandrdBitmap;
   protected AnimationDrawable mFlashing;
 
-  public static void setCoefficient(float left, float right) {
-    coefficientX = left;
-    coefficientY = right;
+  public static void setCoefficient(float x, float y) {
+    coefficientX = x;
+    coefficientY = y;
   }
 
   public static void setImageViewSize(int width, int height) {

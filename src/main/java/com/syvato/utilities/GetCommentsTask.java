@@ -60,11 +60,11 @@ public class GetCommentsTask extends AsyncTask<Void, Comment, Integer> {
 		mAdapter.add(item[0]);
 	}
 
-	private void changeVisibility(int countOfNotification) {
+	private void changeVisibility(int countOfComments) {
 		mActivity.findViewById(R.id.cCommentsProgress).setVisibility(View.GONE);
 		// With no comments, the empty view is shown. When offline, it is hidden and a toast is
 		// shown instead.
-		if (countOfNotification >= 1) {
+		if (countOfComments >= 1) {
 			mActivity.findViewById(R.id.cCommentsList).setVisibility(View.VISIBLE);
 		} else {
 			mActivity.findViewById(R.id.cNoComments)

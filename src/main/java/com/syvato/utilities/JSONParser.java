@@ -20,13 +20,13 @@ public class JSONParser {
      */
     public static List<HashMap<String, String>> getHashMapsFromUrl(Activity act,
                                                                    String url, String jsonArrayTag, String[] jsonTags) {
-        String context = Utilities.getStringFromUrl(url);
-        Log.i("context", context);
-        return getHashMapsFromString(act, context, jsonArrayTag, jsonTags);
+        String content = Utilities.getStringFromUrl(url);
+        Log.i("context", content);
+        return getHashMapsFromString(act, content, jsonArrayTag, jsonTags);
     }
 
     public static List<HashMap<String, String>> getHashMapsFromString(
-            Activity act, String contextString, String jsonArrayTag,
+            Activity act, String content, String jsonArrayTag,
             String[] jsonTags) {
 
         List<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
@@ -36,7 +36,7 @@ public class JSONParser {
         boolean isJObject = false;
 
         try {
-            json = new JSONObject(contextString);
+            json = new JSONObject(content);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
         }
@@ -44,12 +44,12 @@ public class JSONParser {
         try {
             // If the "errors" key is missing, this throws and is only printed, and parsing
             // continues.
-            JSONArray JErrorr = json.getJSONArray("errors");
+            JSONArray JErrors = json.getJSONArray("errors");
             // A non-empty errors array reports each error and returns an empty list.
-            if (!JErrorr.toString().equalsIgnoreCase("[]")) {
-                Log.e("Errors from server", JErrorr.toString());
-                for (int i = 0; i < JErrorr.length(); i++) {
-                    JSONObject JError = JErrorr.getJSONObject(i);
+            if (!JErrors.toString().equalsIgnoreCase("[]")) {
+                Log.e("Errors from server", JErrors.toString());
+                for (int i = 0; i < JErrors.length(); i++) {
+                    JSONObject JError = JErrors.getJSONObject(i);
                     // The first two ERRORS_TAGS entries name the two fields of each error.
                     com.syvato.entities.Error error = new com.syvato.entities.Error(JError.getString(Const.ERRORS_TAGS[0]), JError.getString(Const.ERRORS_TAGS[1]));
                     if (act != null) {

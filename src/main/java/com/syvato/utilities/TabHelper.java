@@ -26,29 +26,29 @@ public class TabHelper {
      */
     public void setupTab(String title, String addTitle, int id) {
         View tabview = createTabView(mTabHost.getContext(), title, addTitle, 0);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(title).setIndicator(
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(title).setIndicator(
                 tabview).setContent(id);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     /**
      * Image-only tab with empty texts.
      */
-    public void setupTab(String motherTag, int viewId, int imgs) {
+    public void setupTab(String tag, int viewId, int imgs) {
         View tabview = createTabView(mTabHost.getContext(), "", "", imgs);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(motherTag).setIndicator(
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(
                 tabview).setContent(viewId);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     /**
      * Image tab whose picture switches with selection through a StateListDrawable.
      */
-    public void setupTab(String motherTag, int viewId, int imgsDefault, int imgsSelected) {
+    public void setupTab(String tag, int viewId, int imgsDefault, int imgsSelected) {
         View tabview = createTabView(mTabHost.getContext(), imgsDefault, imgsSelected);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(motherTag).setIndicator(
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(
                 tabview).setContent(viewId);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     public void clearAllTabs() {
@@ -98,12 +98,12 @@ public class TabHelper {
      */
     public void changeSelectedTabStyle(Context context) {
         int blue = context.getResources().getColor(R.color.blue);
-        int lite_grey = context.getResources().getColor(R.color.lite_black);
+        int liteBlack = context.getResources().getColor(R.color.lite_black);
         int transparent = context.getResources().getColor(android.R.color.transparent);
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             View tab = mTabHost.getTabWidget().getChildAt(i);
             ((TextView) tab.findViewById(R.id.tabsText)).setTextColor(blue);
-            ((TextView) tab.findViewById(R.id.tabsAddText)).setTextColor(lite_grey);
+            ((TextView) tab.findViewById(R.id.tabsAddText)).setTextColor(liteBlack);
             tab.findViewById(R.id.tabsLayout).setBackgroundColor(transparent);
             Drawable drw = ((ImageView) tab.findViewById(R.id.tabImg)).getDrawable();
             // Only stateful drawables from the two-image setupTab switch. Plain images stay as
