@@ -139,24 +139,24 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
         filterList.addFooterView(footerView, null, false);
         mShowGlass = (ImageView) footerView.findViewById(R.id.eShowGlass);
         mShowGlass.setOnClickListener(this);
-        View mAddGlass = footerView.findViewById(R.id.eAddGlasses);
-        mAddGlass.setOnClickListener(this);
+        View addGlass = footerView.findViewById(R.id.eAddGlasses);
+        addGlass.setOnClickListener(this);
         mChangeGlass = (ImageView) footerView.findViewById(R.id.eChangeGlassImg);
         mChangeGlass.setOnClickListener(this);
         mRemoveGlass = (ImageView) footerView.findViewById(R.id.eRemoveGlassImg);
         mRemoveGlass.setOnClickListener(this);
         mShowMustache = (ImageView) footerView.findViewById(R.id.eShowMustache);
         mShowMustache.setOnClickListener(this);
-        View mAddMustache = footerView.findViewById(R.id.eAddMustache);
-        mAddMustache.setOnClickListener(this);
+        View addMustache = footerView.findViewById(R.id.eAddMustache);
+        addMustache.setOnClickListener(this);
         mChangeMustache = (ImageView) footerView.findViewById(R.id.eChangeMustacheImg);
         mChangeMustache.setOnClickListener(this);
         mRemoveMustache = (ImageView) footerView.findViewById(R.id.eRemoveMustacheImg);
         mRemoveMustache.setOnClickListener(this);
         mShowBubble = (ImageView) footerView.findViewById(R.id.eShowBubble);
         mShowBubble.setOnClickListener(this);
-        View mAddBubble = footerView.findViewById(R.id.eAddBubble);
-        mAddBubble.setOnClickListener(this);
+        View addBubble = footerView.findViewById(R.id.eAddBubble);
+        addBubble.setOnClickListener(this);
         mChangeBubble = (ImageView) footerView.findViewById(R.id.eChangeBubbleImg);
         mChangeBubble.setOnClickListener(this);
         mRemoveBubble = (ImageView) footerView.findViewById(R.id.eRemoveBubbleImg);
@@ -479,17 +479,17 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
                     // width and up by about a quarter, so it lands over the face midpoint.
                     spriteItem.setRealPosition(new PointF(mMidPointOfFace.x - ((500 * spriteItem.getScale()) / 2.2f), mMidPointOfFace.y - ((500 * spriteItem.getScale()) / 4.2f)));
                 } else {
-                    Resources mResources = getResources();
-                    String mPackageName = getPackageName();
+                    Resources resources = getResources();
+                    String packageName = getPackageName();
 
                     List<Integer> leftPositionBubbles = new ArrayList<Integer>();
 
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble0", "drawable", mPackageName));
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble2", "drawable", mPackageName));
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble4", "drawable", mPackageName));
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble6", "drawable", mPackageName));
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble8", "drawable", mPackageName));
-                    leftPositionBubbles.add(mResources.getIdentifier("f_bubble10", "drawable", mPackageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble0", "drawable", packageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble2", "drawable", packageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble4", "drawable", packageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble6", "drawable", packageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble8", "drawable", packageName));
+                    leftPositionBubbles.add(resources.getIdentifier("f_bubble10", "drawable", packageName));
 
                     // A bubble goes beside the face only when the image is more than three bubble
                     // widths wide. Otherwise it falls back to a third of the image width, centred.

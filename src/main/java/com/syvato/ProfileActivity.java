@@ -71,23 +71,23 @@ public class ProfileActivity extends YgActivity implements View.OnClickListener 
         mFirstName = (TextView) findViewById(R.id.pfFirstname);
         mLastName = (TextView) findViewById(R.id.pfLastname);
         mFollowButton = (ImageView) findViewById(R.id.pfFollow);
-        ImageView mEditProfileButton =  (ImageView) findViewById(R.id.pfEditProfile);
+        ImageView editProfileButton =  (ImageView) findViewById(R.id.pfEditProfile);
         mFollowButton.setOnClickListener(this);
-        mEditProfileButton.setOnClickListener(this);
+        editProfileButton.setOnClickListener(this);
         findViewById(R.id.pAvatar).setOnClickListener(this);
 
         /////Load current user data and members_id
-        final User mCurrentUser = User.getFromSharedPreferences(getApplicationContext());
-        mCurrentUserId = mCurrentUser.getId();
+        final User currentUser = User.getFromSharedPreferences(getApplicationContext());
+        mCurrentUserId = currentUser.getId();
         Intent intent = getIntent();
         // parseBoolean gives false for a missing extra or any text but "true", so without the
         // extra the profile id comes from "membersId".
-        boolean mIsFromMenuClick=Boolean.parseBoolean(intent.getStringExtra("isFromMenuClick"));
-        if (mIsFromMenuClick){
+        boolean isFromMenuClick=Boolean.parseBoolean(intent.getStringExtra("isFromMenuClick"));
+        if (isFromMenuClick){
             mProfileMembersId =  mCurrentUserId;
             // The cached local data is shown at once. The member request below replaces it when
             // the response arrives.
-            showUserInfo(mCurrentUser);
+            showUserInfo(currentUser);
         }else {mProfileMembersId =intent.getStringExtra("membersId");
             // Disable and hide sliding menu, show back button
             super.disableAndHideSlidingMenu();
@@ -98,11 +98,11 @@ public class ProfileActivity extends YgActivity implements View.OnClickListener 
         //Edit profile button or follow/unfollow button
         if (User.getFromSharedPreferences(getApplicationContext()).getId().equals(mProfileMembersId)){
             mFollowButton.setVisibility(View.GONE);
-            mEditProfileButton.setVisibility(View.VISIBLE);
-            mEditProfileButton.setOnClickListener(this);
+            editProfileButton.setVisibility(View.VISIBLE);
+            editProfileButton.setOnClickListener(this);
             showActionBarTitleText(getResources().getString(R.string.pfMyProfile));
         }else {
-            mEditProfileButton.setVisibility(View.GONE);
+            editProfileButton.setVisibility(View.GONE);
             mFollowButton.setVisibility(View.VISIBLE);
             findViewById(R.id.pfFollow).setOnClickListener(this);
         }
@@ -127,27 +127,27 @@ public class ProfileActivity extends YgActivity implements View.OnClickListener 
         }
 
         //// Set up user images grid
-        GridView mPostGrid = (GridView) findViewById(R.id.pfPostsGrid);
+        GridView postGrid = (GridView) findViewById(R.id.pfPostsGrid);
         // The last argument is true only when viewing someone else's profile.
-        PhotoGridAdapter mPostAdapter = new PhotoGridAdapter(this,R.layout.grid_photo_item,(!mCurrentUser.getId().equals(mProfileMembersId)));
-        mPostGrid.setAdapter(mPostAdapter);
+        PhotoGridAdapter postAdapter = new PhotoGridAdapter(this,R.layout.grid_photo_item,(!currentUser.getId().equals(mProfileMembersId)));
+        postGrid.setAdapter(postAdapter);
         // The path holds the profile's id first and the viewer's id second. On the own profile
         // both are the same id.
-        GetPagingImagesTask mPostLoadTask = new GetPagingImagesTask("https://www.photo-app.example/api/v2/photos/member_id/" + mProfileMembersId + "/member_id/" + mCurrentUser.getId(), mPostAdapter, mPostGrid, null, null, 1, null, true);
-        mPostLoadTask.execute();
+        GetPagingImagesTask postLoadTask = new GetPagingImagesTask("https://www.photo-app.example/api/v2/photos/member_id/" + mProfileMembersId + "/member_id/" + currentUser.getId(), postAdapter, postGrid, null, null, 1, null, true);
+        postLoadTask.execute();
 
         //// Set up following and followers list views
-        ListView mFollowingListView = (ListView) findViewById(R.id.pfFollowingList);
-        ListView mFollowersListView = (ListView) findViewById(R.id.pfFollowersList);
+        ListView followingListView = (ListView) findViewById(R.id.pfFollowingList);
+        ListView followersListView = (ListView) findViewById(R.id.pfFollowersList);
         mFollowingAdapter = new UserListAdapter(this, R.layout.follow_list_item);
         mFollowersAdapter = new UserListAdapter(this, R.layout.follow_list_item);
-        mFollowingListView.setAdapter(mFollowingAdapter);
-        mFollowersListView.setAdapter(mFollowersAdapter);
+        followingListView.setAdapter(mFollowingAdapter);
+        followersListView.setAdapter(mFollowersAdapter);
         mTabHost = (TabHost) findViewById(R.id.pfTabHost);
-        GetUsersTask mGetFollowing = new GetUsersTask(this, "https://www.photo-app.example/api/v2/members/following/" + mProfileMembersId, mFollowingAdapter, mFollowingListView, 1);
-        mGetFollowing.execute();
-        GetUsersTask mGetFollowers = new GetUsersTask(this, "https://www.photo-app.example/api/v2/members/followers/" + mProfileMembersId, mFollowersAdapter, mFollowersListView, 1);
-        mGetFollowers.execute();
+        GetUsersTask getFollowing = new GetUsersTask(this, "https://www.photo-app.example/api/v2/members/following/" + mProfileMembersId, mFollowingAdapter, followingListView, 1);
+        getFollowing.execute();
+        GetUsersTask getFollowers = new GetUsersTask(this, "https://www.photo-app.example/api/v2/members/followers/" + mProfileMembersId, mFollowersAdapter, followersListView, 1);
+        getFollowers.execute();
         ////////// close this screen on resume if the user logs out meanwhile
         if (User.isLogin(getApplicationContext())){
             mMustClose = true;

@@ -106,18 +106,18 @@ public class GcmIntentService extends IntentService {
                     image = PhotoHelper.drawableToBitmap(draw);
                 }
 
-                final NotificationCompat.Builder mBuilder =
+                final NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(getApplicationContext());
 
-                mBuilder.setAutoCancel(true);
+                builder.setAutoCancel(true);
 
-                mBuilder.setSmallIcon(YgNotification.getSmallPictureIdByType(notification));
+                builder.setSmallIcon(YgNotification.getSmallPictureIdByType(notification));
 
-                mBuilder.setContentTitle(notification.mFirstname+" "+notification.mLastname);
+                builder.setContentTitle(notification.mFirstname+" "+notification.mLastname);
 
-                mBuilder.setContentText(YgNotification.getTextByType(getApplicationContext(), notification));
+                builder.setContentText(YgNotification.getTextByType(getApplicationContext(), notification));
 
-                mBuilder.setLargeIcon(image);
+                builder.setLargeIcon(image);
 
                 Intent intent = new Intent(GcmIntentService.this, PhotoListActivity.class);
                 intent.putExtra("notificationId",notification.mMessage_id);
@@ -126,7 +126,7 @@ public class GcmIntentService extends IntentService {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras
                 // are overwritten by the latest message's ids. Android 12 and later refuse one
                 // without a mutability flag.
-                mBuilder.setContentIntent(PendingIntent.getActivity(GcmIntentService.this, 0, intent,
+                builder.setContentIntent(PendingIntent.getActivity(GcmIntentService.this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 // The notification is built and posted only from this success callback, once the
@@ -135,13 +135,13 @@ public class GcmIntentService extends IntentService {
                     @Override
                     public void onSuccess(int notificationCount) {
 
-                        mBuilder.setNumber(notificationCount);
+                        builder.setNumber(notificationCount);
 
-                        final Notification noti = mBuilder.build();
-                        NotificationManager mNotifyMgr =
+                        final Notification noti = builder.build();
+                        NotificationManager notifyMgr =
                                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                        mNotifyMgr.notify(NOTIFICATION_ID, noti);
+                        notifyMgr.notify(NOTIFICATION_ID, noti);
 
                         // Fires only after the notification has been posted.
                         sendResultToUi();
