@@ -216,20 +216,20 @@ public class LoginActivity extends YgActivity implements View.OnClickListener {
 
         @Override
         protected HashMap<String, String> doInBackground(Void... voids) {
-            HashMap<String, String> infoFormYgServer = new HashMap<String, String>();
+            HashMap<String, String> infoFromYgServer = new HashMap<String, String>();
             HashMap<String, String> result;
 
             try {
                 List<HashMap<String, String>> out = JSONParser.getHashMapsFromUrl(null, "https://api.photo-social.example/api/v2/members/member_fbid/" + id + "?fbtoken=" + fbtoken, "results", Const.USER_TAGS);
                 result = out.get(0);
 
-                infoFormYgServer.put("id", result.get("id"));
-                infoFormYgServer.put("notBanned", result.get("is_active"));
-                infoFormYgServer.put("deleted", result.get("deleted"));
-                infoFormYgServer.put("avatar", result.get("avatar_url"));
+                infoFromYgServer.put("id", result.get("id"));
+                infoFromYgServer.put("notBanned", result.get("is_active"));
+                infoFromYgServer.put("deleted", result.get("deleted"));
+                infoFromYgServer.put("avatar", result.get("avatar_url"));
             } catch (Exception e) {
                 Log.e("Error get user info via Fb-key", e.toString());
-                result = infoFormYgServer;
+                result = infoFromYgServer;
             }
 
             return result;

@@ -90,7 +90,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
     private ImageView mScaleImg;
     private LinearLayout mGlassLayout;
     private LinearLayout mMustacheLayout;
-    private LinearLayout mBubblelayout;
+    private LinearLayout mBubbleLayout;
     private AutoResizeTextView mTextFormatter;
     private FrameLayout mFormatterLayout;
     private View mGlassSelectLine;
@@ -163,7 +163,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
         mRemoveBubble.setOnClickListener(this);
         mGlassLayout = (LinearLayout) footerView.findViewById(R.id.eGlassesLayout);
         mMustacheLayout = (LinearLayout) footerView.findViewById(R.id.eMustacheLayout);
-        mBubblelayout = (LinearLayout) footerView.findViewById(R.id.eBubbleLayout);
+        mBubbleLayout = (LinearLayout) footerView.findViewById(R.id.eBubbleLayout);
         mGlassSelectLine = footerView.findViewById(R.id.eGlassSelectLine);
         mMustacheSelectLine = footerView.findViewById(R.id.eMustacheSelectLine);
         mBubbleSelectLine = footerView.findViewById(R.id.eBubbleSelectLine);
@@ -384,7 +384,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
                 onRemoveSpriteClick(SpriteType.MUSTACHE);
                 break;
             case R.id.eShowBubble:
-                if (mBubblelayout.getVisibility() == View.GONE) {
+                if (mBubbleLayout.getVisibility() == View.GONE) {
                     showCurrentPanel(SpriteType.BUBBLE);
 
                     mSpriteGridAdapter = new SpritesGridAdapter(getApplicationContext(), mSelectedSprite, "f_bubble", 12, mSizeOfSpritePreview, this, SpriteType.BUBBLE);
@@ -851,7 +851,7 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
                 }, 200);
                 break;
             case BUBBLE:
-                showPanel(mBubblelayout);
+                showPanel(mBubbleLayout);
                 mShowBubble.setImageState(new int[]{android.R.attr.state_pressed}, false);
                 mBubbleSelectLine.setBackgroundColor(selectLinesColor);
 
@@ -884,8 +884,8 @@ public class PhotoEditorActivity extends YgActivity implements View.OnClickListe
             mMustacheSelectLine.setBackgroundColor(selectLinesColor);
         }
 
-        if (mBubblelayout.getVisibility() == View.VISIBLE) {
-            hidePanel(mBubblelayout);
+        if (mBubbleLayout.getVisibility() == View.VISIBLE) {
+            hidePanel(mBubbleLayout);
             mShowBubble.setImageState(new int[]{android.R.attr.state_active}, false);
             mBubbleSelectLine.setBackgroundColor(selectLinesColor);
         }

@@ -69,11 +69,11 @@ public class SingUpActivity extends YgActivity {
 			@Override
 			public void onSuccess(String content) {
 				
-				List<HashMap<String, String>> resultFormJson = JSONParser.getHashMapsFromString(SingUpActivity.this, content, "results", Const.USER_TAGS);
+				List<HashMap<String, String>> resultFromJson = JSONParser.getHashMapsFromString(SingUpActivity.this, content, "results", Const.USER_TAGS);
 				
 				// An empty result leaves the form open with no message.
-				if (!resultFormJson.isEmpty()) {
-					HashMap<String, String> userData = resultFormJson.get(0);
+				if (!resultFromJson.isEmpty()) {
+					HashMap<String, String> userData = resultFromJson.get(0);
 					User user = new User(userData, User.LoginProvider.SyvaTo);
 					User.saveToSharedPreferences(user, getApplicationContext());
 					// The user id is recorded before the start, so the motivation screen opens

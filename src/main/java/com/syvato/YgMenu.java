@@ -62,37 +62,37 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
 
     @Override
     public void onClick(View v) {
-        boolean bntClicked = false;
+        boolean btnClicked = false;
         switch (v.getId()) {
             case R.id.mAccountInfo:
                 mIntent = new Intent(mActivity, ProfileActivity.class);
                 // The extra is the string "true", not a boolean, so the receiver has to read it
                 // with getStringExtra.
                 mIntent.putExtra("isFromMenuClick", "true");
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mPhotosBtn:
                 mIntent = new Intent(mActivity, PhotoListActivity.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mFriendStreamBtn:
                 mIntent = new Intent(mActivity, FollowersPhotoActivity.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mMyPhotosBtn:
                 mIntent = new Intent(mActivity, MyPhotoActivity_.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mFindFriendsBtn:
                 mIntent = new Intent(mActivity, FindUsersActivity_.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mAccountSetBtn:
                 mIntent = new Intent(mActivity, AccountSetActivity_.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
             case R.id.mLogInOutBtn:
-                // When logged in, the dialog is shown and the switch breaks before bntClicked is
+                // When logged in, the dialog is shown and the switch breaks before btnClicked is
                 // set, so the menu stays open unless the user confirms.
                 if (User.isLogin(getContext())) {   //must logout
                     new AlertDialog.Builder(mActivity)
@@ -136,10 +136,10 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
                 }
                 // Reached only when logged out.
                 mIntent = new Intent(mActivity, LoginActivity.class);
-                bntClicked = true;
+                btnClicked = true;
                 break;
         }
-        if (bntClicked) {
+        if (btnClicked) {
             toggle();
             mMustOpenNewIntent = true;
         }
@@ -151,7 +151,7 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
      */
     public void recreateMenu() {
         User currentUser = User.getFromSharedPreferences(mActivity);
-        float displayDesity = getResources().getDisplayMetrics().density;
+        float displayDensity = getResources().getDisplayMetrics().density;
         if (User.isLogin(mActivity)) {
             ((TextView) findViewById(R.id.mUserName)).setText(currentUser.getFirstname() + " " + currentUser.getLastname());
             ImageView avatarView = (ImageView) findViewById(R.id.mAvatar);
@@ -169,7 +169,7 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
 
             // Sizes are dp scaled by density. At density 2.0 the line is 4 px thick here. Logged
             // out it is 2 px with a 32 px left margin, and the list gets 110 px of top padding.
-            LinearLayout.LayoutParams paramsForLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (2 * displayDesity));
+            LinearLayout.LayoutParams paramsForLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (2 * displayDensity));
             paramsForLine.setMargins(0, 0, 0, 0);
             findViewById(R.id.mTopLine).setLayoutParams(paramsForLine);
             findViewById(R.id.mMenuLayout).setPadding(0, 0, 0, 0);
@@ -183,10 +183,10 @@ public class YgMenu extends SlidingMenu implements View.OnClickListener, Sliding
 
             ((TextView) findViewById(R.id.mLogOutText)).setText(R.string.Login);
 
-            LinearLayout.LayoutParams paramsForLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (1 * displayDesity));
-            paramsForLine.setMargins((int) (16 * displayDesity), 0, 0, 0);
+            LinearLayout.LayoutParams paramsForLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (1 * displayDensity));
+            paramsForLine.setMargins((int) (16 * displayDensity), 0, 0, 0);
             findViewById(R.id.mTopLine).setLayoutParams(paramsForLine);
-            findViewById(R.id.mMenuLayout).setPadding(0, (int) (55 * displayDesity), 0, 0);
+            findViewById(R.id.mMenuLayout).setPadding(0, (int) (55 * displayDensity), 0, 0);
         }
         (findViewById(R.id.mMenuLayout)).requestLayout();
         requestFocus();

@@ -277,12 +277,12 @@ public class User {
      * Falls back to the round placeholder whenever the cached avatar is not ready yet, or failed
      * to load.
      */
-    public static void showCurrentUserAvatar(Context context, ImageView avaterView) {
+    public static void showCurrentUserAvatar(Context context, ImageView avatarView) {
         Bitmap currentUserAvatar = User.getAvatar(context);
         if (currentUserAvatar != null) {
-            avaterView.setImageBitmap(currentUserAvatar);
+            avatarView.setImageBitmap(currentUserAvatar);
         } else {
-            avaterView.setImageResource(R.drawable.empty_avatar_round);
+            avatarView.setImageResource(R.drawable.empty_avatar_round);
         }
     }
 

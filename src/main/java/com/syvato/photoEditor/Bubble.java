@@ -39,13 +39,13 @@ public class Bubble extends Sprite {
 	private static FrameLayout formatterLayout;
 	private int mIsSelect = 0;
 
-	public Bubble(final Activity activity, RelativeLayout paretnLayout,
-			OnSpriteSelectListener listener, int standardtResId,
+	public Bubble(final Activity activity, RelativeLayout parentLayout,
+			OnSpriteSelectListener listener, int standardResId,
 			int flashingResId, float resolutionX, float resolutionY,
 			SpriteType type, int bubbleId) {
-		super(activity, paretnLayout, listener, standardtResId, flashingResId,
+		super(activity, parentLayout, listener, standardResId, flashingResId,
 				resolutionX, resolutionY, type);
-		mStandardResId = standardtResId;
+		mStandardResId = standardResId;
 		mFlashingResId = flashingResId;
 		mBubbleId = bubbleId;
 		setClickable(true);
@@ -69,9 +69,9 @@ public class Bubble extends Sprite {
 
 	/**
 	 * Indexed by bubble id, so ids must be 0 to 11. x and y place the text area inside the bubble
-	 * image; widht and height size it.
+	 * image; width and height size it.
 	 */
-	private static BubbleParams bubllesParams[] = new BubbleParams[] {
+	private static BubbleParams bubblesParams[] = new BubbleParams[] {
 			new BubbleParams(70, 45, 380, 285),
 			new BubbleParams(63, 35, 380, 300),
 			new BubbleParams(60, 170, 390, 300),
@@ -85,20 +85,20 @@ public class Bubble extends Sprite {
 			new BubbleParams(80, 190, 360, 230),
 			new BubbleParams(70, 200, 375, 200), };
 
-	public static void setFormatter(AutoResizeTextView _textFormatter,
-			FrameLayout _FormatterLayout) {
-		textFormatter = _textFormatter;
-		formatterLayout = _FormatterLayout;
+	public static void setFormatter(AutoResizeTextView formatter,
+			FrameLayout layout) {
+		textFormatter = formatter;
+		formatterLayout = layout;
 	}
 
 	public void updateBubbleParams(boolean needRandom) {
 		// Style and size come from mBubbleId, which must already be set.
-		final BubbleParams curBubbleParams = bubllesParams[mBubbleId];
+		final BubbleParams curBubbleParams = bubblesParams[mBubbleId];
 		
 		updateBubbleStyle(mBubbleId, needRandom);
 		
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
-				curBubbleParams.widht, curBubbleParams.height);
+				curBubbleParams.width, curBubbleParams.height);
 		formatterLayout.setLayoutParams(param);
 	}
 	
@@ -162,9 +162,9 @@ public class Bubble extends Sprite {
 		return mIsSelect;
 	}
 
-	public void changeAnimation(int standrdResId, int flashingResId,
+	public void changeAnimation(int standardResId, int flashingResId,
 			int bubbleId) {
-		mStandardResId = standrdResId;
+		mStandardResId = standardResId;
 		mFlashingResId = flashingResId;
 		mBubbleId = bubbleId;
 
@@ -177,7 +177,7 @@ public class Bubble extends Sprite {
 
 	public void changeAnimationWithText(final FrameLayout layout) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
-		// Decodes at the resource's own pixel size so the pixel offsets in bubllesParams line up
+		// Decodes at the resource's own pixel size so the pixel offsets in bubblesParams line up
 		// on every screen density.
 		opts.inScaled = false;
 		final Bitmap standard1 = BitmapFactory.decodeResource(getResources(),
@@ -204,7 +204,7 @@ public class Bubble extends Sprite {
 
 				setImageDrawable(mFlashing);
 				// The standard frame with the text drawn on it.
-				mStandrdBitmap = frame1;
+				mStandardBitmap = frame1;
 			}
 		}, 0);
 
@@ -222,7 +222,7 @@ public class Bubble extends Sprite {
 		canvas.drawBitmap(foreground, new Matrix(), null);
 		// Translating after the background is drawn moves only the text layout, not the bubble
 		// image.
-		canvas.translate(bubllesParams[mBubbleId].x, bubllesParams[mBubbleId].y);
+		canvas.translate(bubblesParams[mBubbleId].x, bubblesParams[mBubbleId].y);
 
 		layout.draw(canvas);
 
@@ -240,13 +240,13 @@ public class Bubble extends Sprite {
 	private static class BubbleParams {
 		public final int x;
 		public final int y;
-		public final int widht;
+		public final int width;
 		public final int height;
 
-		public BubbleParams( int x, int y, int widht, int height) {
+		public BubbleParams( int x, int y, int width, int height) {
 			this.x = x;
 			this.y = y;
-			this.widht = widht;
+			this.width = width;
 			this.height = height;
 		}
 	}

@@ -121,7 +121,7 @@ public class Sprite extends ImageView {
     BitmapFactory.Options opts = new BitmapFactory.Options();
     // Decodes at the resource's own pixel size, without density scaling.
     opts.inScaled = false;
-    mStandrdBitmap =
+    mStandardBitmap =
         BitmapFactory.decodeResource(getResources(),
             standard, opts);
     Bitmap flashingBitmap =
@@ -129,7 +129,7 @@ public class Sprite extends ImageView {
             flashing, opts);
 
     mFlashing = new AnimationDrawable();
-    mFlashing.addFrame(new BitmapDrawable(getResources(), mStandrdBitmap), TIME_FLASHING);
+    mFlashing.addFrame(new BitmapDrawable(getResources(), mStandardBitmap), TIME_FLASHING);
     mFlashing.addFrame(new BitmapDrawable(getResources(), flashingBitmap), TIME_FLASHING);
     mFlashing.setOneShot(false);
     this.setImageDrawable(mFlashing);
@@ -207,7 +207,7 @@ public class Sprite extends ImageView {
     }
   }
 
-  protected Bitmap mStandrdBitmap;
+  protected Bitmap mStandardBitmap;
   protected AnimationDrawable mFlashing;
 
   public static void setCoefficient(float x, float y) {
@@ -231,7 +231,7 @@ public class Sprite extends ImageView {
     mResId = standard;
     BitmapFactory.Options opts = new BitmapFactory.Options();
     opts.inScaled = false;
-    mStandrdBitmap =
+    mStandardBitmap =
         BitmapFactory.decodeResource(getResources(),
             standard, opts);
 
@@ -266,7 +266,7 @@ public class Sprite extends ImageView {
   }
 
   public Bitmap getBitmap() {
-    return mStandrdBitmap;
+    return mStandardBitmap;
   }
 
   public void setScale(float s) {

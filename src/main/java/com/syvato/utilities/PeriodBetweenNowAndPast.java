@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class PeriodBetweenNowAndPast {
 
-    private final SimpleDateFormat mMounthFormatter;
+    private final SimpleDateFormat mMonthFormatter;
     private final SimpleDateFormat mDayFormatter;
     private final String[] mMonthsNames;
 
@@ -20,7 +20,7 @@ public class PeriodBetweenNowAndPast {
     private static volatile PeriodBetweenNowAndPast instance = null;
 
     private PeriodBetweenNowAndPast(Context context) {
-        this.mMounthFormatter = new SimpleDateFormat("M", Locale.UK);
+        this.mMonthFormatter = new SimpleDateFormat("M", Locale.UK);
         this.mDayFormatter = new SimpleDateFormat("d ", Locale.UK);
 
         this.mMonthsNames = context.getResources().getStringArray(R.array.month);
@@ -51,23 +51,23 @@ public class PeriodBetweenNowAndPast {
         long ms = dateNow.getTime() - pastDate.getTime();
         // Integer division truncates. 90 seconds gives "1m", 150 minutes gives "2h", and a future
         // date gives "Just now".
-        long minuts = ms / (1000 * 60);
+        long minutes = ms / (1000 * 60);
 
-        if (minuts < 1) {
+        if (minutes < 1) {
             resultTime = "Just now";
-        } else if (1 <= minuts && minuts < 60) {
-            resultTime = minuts + "m";
-        } else if (60 <= minuts && minuts < 1440) {
-            int hours = (int) (minuts / 60);
+        } else if (1 <= minutes && minutes < 60) {
+            resultTime = minutes + "m";
+        } else if (60 <= minutes && minutes < 1440) {
+            int hours = (int) (minutes / 60);
             resultTime = hours + "h";
         } else {
             // "M" yields 1 to 12, so the month array needs 12 entries.
-            int month = Integer.parseInt((this.mMounthFormatter.format(pastDate
+            int month = Integer.parseInt((this.mMonthFormatter.format(pastDate
                     .getTime())));
-            String mounthName = this.mMonthsNames[month - 1];
+            String monthName = this.mMonthsNames[month - 1];
             // The day format has a trailing space, giving for example "5 " followed by the month
             // name.
-            resultTime = (this.mDayFormatter.format(pastDate.getTime())) + mounthName;
+            resultTime = (this.mDayFormatter.format(pastDate.getTime())) + monthName;
         }
 
         return resultTime;

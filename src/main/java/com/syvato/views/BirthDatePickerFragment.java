@@ -17,7 +17,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
     private int mMonth;
     private int mDay;
     private int mYear;
-    private DatePickerDialog.OnDateSetListener mOnDateSetListenter;
+    private DatePickerDialog.OnDateSetListener mOnDateSetListener;
     /**
      * Cleared after the first forwarded date and never set back, so later picks on the same
      * instance are dropped.
@@ -33,7 +33,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
         this.mMonth = month;
         this.mDay = day;
 
-        this.mOnDateSetListenter = onDateSetListener;
+        this.mOnDateSetListener = onDateSetListener;
     }
 
     /**
@@ -50,7 +50,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
         this.mMonth = Integer.valueOf(arrayOfDate[1]) - 1;
         this.mDay = Integer.valueOf(arrayOfDate[2]);
 
-        this.mOnDateSetListenter = onDateSetListener;
+        this.mOnDateSetListener = onDateSetListener;
     }
 
     /**
@@ -60,7 +60,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (mOnDateSetListenter == null) {
+        if (mOnDateSetListener == null) {
             setShowsDialog(false);
             dismiss();
         }
@@ -86,7 +86,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
             mFirstCall = false;
             // Throws NullPointerException if setArguments was never called, because the listener
             // is then null.
-            mOnDateSetListenter.onDateSet(view, year, month, day);
+            mOnDateSetListener.onDateSet(view, year, month, day);
         }
     }
 }
