@@ -197,9 +197,9 @@ public class Bubble extends Sprite {
 				mFlashing = new AnimationDrawable();
 				// Two 500 ms frames, looped forever by setOneShot(false).
 				mFlashing.addFrame(new BitmapDrawable(getResources(), frame1),
-						500);
+						TIME_FLASHING);
 				mFlashing.addFrame(new BitmapDrawable(getResources(), frame2),
-						500);
+						TIME_FLASHING);
 				mFlashing.setOneShot(false);
 
 				setImageDrawable(mFlashing);
